@@ -1,0 +1,8 @@
+package app.devices;
+
+/**
+ * Has no fields or methods, so an instance carries no state.
+ */
+public class UnusedPlaceholder
+{
+}

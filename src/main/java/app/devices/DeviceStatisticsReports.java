@@ -104,7 +104,7 @@ public static String getTypeSummaryByTime(
 		int time = maxSampleTime - (i*10);
 		sb.append(time);
 		sb.append(",");
-		sb.append(TimeUtil.format(time));
+		sb.append(TimeUtil.formatSampleTime(time));
 		sb.append(",");
 		sb.append(counters[i][0]);
 		sb.append(",");
@@ -443,7 +443,7 @@ public static String getDetailsByDevice(
 					}
 					currentDescId = descid;
 					tp.setInt(1, descid );
-					ip = ci.ip;
+					ip = ci.ipAddress;
 					name =ci.name;
 					if( trace ) log( "CI for " + descid + "  " + ci.toString() );
 					tp.setString(2, ip);
@@ -583,7 +583,7 @@ public static String getRawReport(
 	sb.append("BW ,");
 	sb.append("Ping ,");
 	sb.append("Move ,");
-	sb.append("Fail");
+	sb.append("Fail ,");
 	sb.append("Change");
 	sb.append("\r\n");
 	
@@ -642,7 +642,7 @@ public static String getRawReport(
 					// Groups whose device is missing from piTable are logged and dropped.
 					if( piTable.containsKey(currentDescId) ){
 					    pi = piTable.get(currentDescId);
-						sb.append(pi.ip);
+						sb.append(pi.ipAddress);
 						sb.append(",");
 						sb.append(currentTime);
 						sb.append(",");
@@ -694,7 +694,7 @@ public static String getRawReport(
 			// A device missing here is dropped without a log line.
 			if( piTable.containsKey(currentDescId) ){
 			    DeviceInfo pi = piTable.get(currentDescId);
-				sb.append(pi.ip);
+				sb.append(pi.ipAddress);
 				sb.append(",");
 				sb.append(currentTime);
 				sb.append(",");
@@ -724,13 +724,13 @@ public static String getRawReport(
  * Period p starts 60*p samples before maxSampleNo, so with 1000, period 2 starts at 880.
  */
 private static String periodStart( int maxSampleNo, int period ){
-	return TimeUtil.format((maxSampleNo-(period*60)));		
+	return TimeUtil.formatSampleTime((maxSampleNo-(period*60)));		
 }
 /**
  * Ends 59 samples later, so period 2 of 1000 ends at 939, one before period 1 starts.
  */
 private static String periodEnd( int maxSampleNo, int period ){
-	return TimeUtil.format((maxSampleNo-(period*60)+59));		
+	return TimeUtil.formatSampleTime((maxSampleNo-(period*60)+59));		
 }
 	
 }

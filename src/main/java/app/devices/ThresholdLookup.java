@@ -118,8 +118,8 @@ public class ThresholdLookup {
 
 						// Only the direct parent is checked, not further ancestors.
 						if (childInfo.containsKey(descid)){
-							ChildInfo ci = (ChildInfo)childInfo.get(descid);
-							Integer parent = ci.parent;
+							NetworkNode ci = (NetworkNode)childInfo.get(descid);
+							Integer parent = ci.parentId;
 
 							if (snmpThreshids.containsKey(parent)){
 								deviceThreshid = snmpThreshids.get(parent);

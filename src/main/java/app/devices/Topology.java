@@ -559,7 +559,7 @@ public class Topology {
     ArrayList<NetworkInfo> nets = networkTable.getNetworks();
     for ( int m=0 ; m < nets.size() ; m++ ) {
       NetworkInfo ni = nets.get(m);
-      Element nInfo = doc.createElement("nwInfo");
+      Element nInfo = doc.createElement("nwinfo");
       ni.writeAttributes(nInfo);
       networks.appendChild(nInfo);
 

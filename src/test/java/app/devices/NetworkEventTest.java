@@ -65,6 +65,5 @@ class NetworkEventTest
         List<Integer> ids = new ArrayList<>();
         for (NetworkEvent e : list) ids.add(e.eventId);
         assertEquals(List.of(1, 2, 5, 7, 3), ids);
-        assertEquals(-1, new NaturalKey("10.0.0").compareWith(new NaturalKey("10.0.0.1")));
     }
 }

@@ -518,8 +518,8 @@ public static String getDetailsByDevice(
 			if( i > 0 ){
 				sb.append("IP ,");
 				sb.append("name ,");
-				// With latestSample 1000, period 1 is labelled 940 to 999 and period 6 is labelled
-				// 640 to 699.
+				// With latestSample 1000, period 1 is labelled with the times of minutes 940 to 999
+				// and period 6 with those of 640 to 699.
 				sb.append( periodStart(latestSample, 6) + " " + periodEnd(latestSample, 6) +",");
 				sb.append( periodStart(latestSample, 5) + " " + periodEnd(latestSample, 5) +",");
 				sb.append( periodStart(latestSample, 4) + " " + periodEnd(latestSample, 4) +",");

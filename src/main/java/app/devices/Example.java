@@ -7,8 +7,7 @@ import java.sql.SQLException;
  * device tree, then the disconnected-device report.
  *
  * Connection settings come from the environment: DB_URL (default jdbc:mariadb://127.0.0.1:DB_PORT/,
- * DB_PORT default 3307), DB_USER (default root), DB_PASSWORD (default empty), NETWORK_DB (default
- * network) and LOCAL_DB (default devicelocal).
+ * DB_PORT default 3307), DB_USER (default root) and DB_PASSWORD (default empty).
  */
 public class Example
 {
@@ -22,8 +21,7 @@ public class Example
      */
     public static DbSession open(String which) throws SQLException {
         String url = setting("DB_URL", "jdbc:mariadb://127.0.0.1:" + setting("DB_PORT", "3307") + "/");
-        String database = which.equals("local") ? setting("LOCAL_DB", "devicelocal") : setting("NETWORK_DB", "network");
-        return new DbSession(url + database, setting("DB_USER", "root"), setting("DB_PASSWORD", ""));
+        return new DbSession(url + (which.equals("local") ? "devicelocal" : "network"), setting("DB_USER", "root"), setting("DB_PASSWORD", ""));
     }
 
     public static void main(String[] args) throws SQLException {

@@ -88,8 +88,7 @@ class BandwidthStatsTest
 
     @Test
     void readsSamplesFromTheMinuteDataCache() {
-        ThresholdMinuteDataManager cache = new ThresholdMinuteDataManager(60, 20);
-        cache.fillInitialMinuteData(TestDb.network, TestDb.local, topology.getChildInfoTable(), BASE + 59, 1);
+        ThresholdMinuteDataManager cache = TestDb.filledCache(topology.getChildInfoTable());
         HashMap<Integer, Double> recv = new HashMap<>(Map.of(101, 10.0));
         HashMap<Integer, Double> xmit = new HashMap<>();
         // the five minutes 56..60 are added onto what the map holds

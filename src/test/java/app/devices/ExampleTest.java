@@ -2,9 +2,6 @@ package app.devices;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.Test;
 
 class ExampleTest
@@ -12,15 +9,7 @@ class ExampleTest
     @Test
     void printsTheNetworksTheirTreesAndTheDisconnectedReport() throws Exception {
         TestDb.reset();
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            Example.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String text = captured.toString();
+        String text = TestDb.printedBy(() -> Example.main(new String[0]));
         assertTrue(text.contains("Network 1: Plant (top parent 10.1.0.1)"), text);
         assertTrue(text.contains("Network 2: Office (top parent 10.2.0.1)"), text);
         assertTrue(text.contains("<device descid=\"40\" ifdescid=\"41\" ip=\"10.1.0.40\" name=\"plc-1\" parent_port=\"2\" type=\"Device\"/>"), text);

@@ -2,8 +2,6 @@ package app.devices;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,27 +37,19 @@ class Iv2ListFetcherTest
         server.stop(0);
     }
 
-    String fetch() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            new Iv2ListFetcher().fetchIv2List("127.0.0.1");
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString();
+    String fetch() throws Exception {
+        return TestDb.printedBy(() -> new Iv2ListFetcher().fetchIv2List("127.0.0.1"));
     }
 
     @Test
-    void readsTheNodeList() {
+    void readsTheNodeList() throws Exception {
         body = "<iv2><node ip=\"10.1.0.1\"/><node ip=\"10.1.0.40\"/></iv2>";
         assertEquals("", fetch());
         assertEquals(List.of("/iv2/list"), paths);
     }
 
     @Test
-    void logsAResponseThatIsNotXml() {
+    void logsAResponseThatIsNotXml() throws Exception {
         body = "not xml";
         assertTrue(fetch().startsWith("Iv2List:  Exception > "));
         server.stop(0);

@@ -63,8 +63,7 @@ class PingThresholdsTest
 
     @Test
     void readsPingResponsesFromTheCache() {
-        ThresholdMinuteDataManager cache = new ThresholdMinuteDataManager(60, 20);
-        cache.fillInitialMinuteData(TestDb.network, TestDb.local, topology.getChildInfoTable(), BASE + 59, 1);
+        ThresholdMinuteDataManager cache = TestDb.filledCache(topology.getChildInfoTable());
         HashMap<Integer, Double> values = new HashMap<>();
         PingThresholds.loadPingResponsesFromCache(cache, values, 202, "", BASE + 59, 2, "sum");
         assertEquals(2.58 + 2.59 + 2.6, values.get(202), 1e-9);

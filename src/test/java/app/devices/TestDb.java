@@ -48,6 +48,28 @@ final class TestDb
         }
     }
 
+    interface Action { void run() throws Exception; }
+
+    /** What the action printed to standard output. */
+    static String printedBy(Action action) throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream captured = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(captured, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString();
+    }
+
+    /** A 60-minute cache filled with the sample minutes. */
+    static ThresholdMinuteDataManager filledCache(java.util.Hashtable<Integer, NetworkNode> nodes) {
+        ThresholdMinuteDataManager cache = new ThresholdMinuteDataManager(60, 20);
+        cache.fillInitialMinuteData(network, local, nodes, BASE + 59, 1);
+        return cache;
+    }
+
     static Topology topology() {
         Topology topology = new Topology();
         topology.loadFromDatabase(network);

@@ -16,7 +16,7 @@ class ThresholdMinuteDataManagerTest
 {
     static Hashtable<Integer, NetworkNode> nodes;
     static Hashtable<Integer, DeviceInfo> hosts;
-    ThresholdMinuteDataManager cache = new ThresholdMinuteDataManager(60, 20);
+    ThresholdMinuteDataManager cache;
 
     @BeforeAll
     static void load() throws Exception {
@@ -28,7 +28,7 @@ class ThresholdMinuteDataManagerTest
 
     @BeforeEach
     void fill() {
-        cache.fillInitialMinuteData(TestDb.network, TestDb.local, nodes, BASE + 59, 1);
+        cache = TestDb.filledCache(nodes);
     }
 
     @Test

@@ -443,16 +443,16 @@ public class BandwidthStats {
                                 for( Map.Entry<Integer, Double> mapEntry : recvMapEntries){
                                         Integer sampleno = mapEntry.getKey();
                                         Double value = mapEntry.getValue();
-                                        // Under the threshid key each sample is added onto any
-                                        // value already stored, so repeated calls accumulate. For
-                                        // example, a stored 10.0 plus samples 3.0 and 4.0 gives
-                                        // 17.0.
+                                        // For sum each sample is added onto any value already
+                                        // stored under the threshid key, so repeated calls
+                                        // accumulate: a stored 10.0 plus samples 3.0 and 4.0 gives
+                                        // 17.0. devicemax keeps the largest of them.
                                         if (resultsType.equals("sum") || resultsType.equals("devicemax")) {
                                                 Double recvSum = recvSamples.get(threshid);
                                                 if(recvSum == null){
                                                         recvSum = new Double(0);
                                                 }
-                                                double newSum = recvSum.doubleValue() + value.doubleValue();
+                                                double newSum = resultsType.equals("devicemax") ? Math.max(recvSum.doubleValue(), value.doubleValue()) : recvSum.doubleValue() + value.doubleValue();
                                                 recvSamples.put(threshid, new Double(newSum));
                                         } else {
                                                 if (resultsType.equals("details")) {
@@ -490,7 +490,7 @@ public class BandwidthStats {
                                                 if(xmitSum == null){
                                                         xmitSum = new Double(0);
                                                 }
-                                                double newSum = xmitSum.doubleValue() + value.doubleValue();
+                                                double newSum = resultsType.equals("devicemax") ? Math.max(xmitSum.doubleValue(), value.doubleValue()) : xmitSum.doubleValue() + value.doubleValue();
                                                 xmitSamples.put(threshid, new Double(newSum));
                                         } else {
                                                 if(resultsType.equals("details")){

@@ -278,24 +278,6 @@ public class DeviceInfoLoader {
                     }
                 }
 
-                // get the parent of our parent, and see if it is wireless
-                if (deviceInfo.descid != 0) {
-
-                    ResultSet rs3 = stmt2.executeQuery("select dl1.parent, dl2.Parent from desclink as dl1, desclink as dl2 where dl1.child=" + deviceInfo.descid + " and dl1.Parent=dl2.child");
-                    if (rs3.next()) {
-                        int grandpaId = rs3.getInt(2);
-                        // The behindWireless flag is set only when the grandparent is itself a
-                        // loaded device with its wireless flag already true.
-                        if (deviceMap.containsKey(grandpaId)) {
-                            DeviceInfo grandpa = deviceMap.get(grandpaId);
-                            if (grandpa.wireless) {        // parent's parent is wireless
-                                deviceInfo.behindWireless = true;
-                            }
-                        }
-                    }
-                    rs3.close();
-                }
-
                 // get the pki critical thresh
                 rs = stmt1.executeQuery("SELECT value from properties where refname='pki' and name='critical' and  refid=" + deviceInfo.descid);
                 if (rs.next()) {
@@ -309,6 +291,27 @@ public class DeviceInfoLoader {
                 // report
                 if (verbose) {
                     log.log(deviceInfo.ipAddress + "  " + deviceInfo.describe());
+                }
+            }
+
+            // a second pass, once every device's wireless flag is loaded
+            for (DeviceInfo deviceInfo : deviceMap.values()) {
+                // get the parent of our parent, and see if it is wireless
+                if (deviceInfo.descid != 0) {
+
+                    ResultSet rs3 = stmt2.executeQuery("select dl1.parent, dl2.Parent from desclink as dl1, desclink as dl2 where dl1.child=" + deviceInfo.descid + " and dl1.Parent=dl2.child");
+                    if (rs3.next()) {
+                        int grandpaId = rs3.getInt(2);
+                        // The behindWireless flag is set only when the grandparent is itself a
+                        // loaded device with its wireless flag true.
+                        if (deviceMap.containsKey(grandpaId)) {
+                            DeviceInfo grandpa = deviceMap.get(grandpaId);
+                            if (grandpa.wireless) {        // parent's parent is wireless
+                                deviceInfo.behindWireless = true;
+                            }
+                        }
+                    }
+                    rs3.close();
                 }
             }
             stmt1.close();

@@ -96,12 +96,12 @@ public static String getTypeSummaryByTime(
 	sb.append("change,");
 	sb.append("\r\n");
 
-	// Rows are written oldest period first. The time for index i is maxSampleTime - 10*i, e.g.
-	// 1230, 1220, 1210.
+	// Rows are written oldest period first. The time for index i is maxSampleTime - howOften*i,
+	// e.g. 1230, 1220, 1210 for periods of 10 samples.
 	for( int i=numPeriods-1; i >= 0; i-- ){
 		sb.append(i);
 		sb.append(",");
-		int time = maxSampleTime - (i*10);
+		int time = maxSampleTime - (i*howOften);
 		sb.append(time);
 		sb.append(",");
 		sb.append(TimeUtil.formatSampleTime(time));
@@ -203,9 +203,10 @@ public static String getDeviceSummaryByType(
 			    String name = "unknown (" + descid + ")";
 				if( devices.containsKey(descid) ){
 				    DeviceInfo dci = devices.get(descid);
+				    name = dci.ipAddress;
 				}
-				// The ip column receives this text, e.g. "unknown (42)", so the final ORDER BY ip
-				// sorts by that string and puts "unknown (10)" before "unknown (9)".
+				// The ip column receives the device's ip address, or "unknown (42)" for a device
+				// missing from devices, and the final ORDER BY ip sorts by that string.
 				tp.setString(2, name);
 				if( debug ) log("new device " + name + " " + descid );
 				currentType = type;
@@ -669,14 +670,15 @@ public static String getRawReport(
 				currentDescId = descid;
 			}
 			
-			// Counts rows per type rather than summing value. Only types 1, 2, 3, 4, 6 and 7 are
-			// counted.
+			// Counts rows per type rather than summing value.
 			if( type == 3 ){
 				countH1++;
 			} else if( type == 2 ){
 				countH2++;
 			} else if( type == 6 ){
 				countH3++;
+			} else if( type == 5 ){
+				countH4++;
 			} else if( type == 4 ){
 				countH5++;
 			} else if( type == 1 ){

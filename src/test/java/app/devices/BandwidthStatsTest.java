@@ -98,6 +98,12 @@ class BandwidthStatsTest
 
         recv.clear();
         xmit.clear();
+        BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 4, "devicemax");
+        assertEquals(Map.of(101, 1060.0), recv);
+        assertEquals(Map.of(101, 160.0), xmit);
+
+        recv.clear();
+        xmit.clear();
         BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 1, "details");
         assertEquals(Map.of(BASE + 58, 1059.0, BASE + 59, 1060.0), recv);
         BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 102, "", BASE + 59, 1, "samplemax");

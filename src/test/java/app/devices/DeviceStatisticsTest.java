@@ -109,19 +109,20 @@ class DeviceStatisticsTest
                 + "10.1.0.1," + (M0 + 20) + ",0,0,0,0,1,0,0\r\n"
                 + "10.1.0.9," + (M0 + 6) + ",0,1,0,0,0,0,0\r\n"
                 + "10.1.0.10," + (M0 + 7) + ",2,0,0,0,0,0,0\r\n"
-                + "10.1.0.40," + (M0 + 5) + ",0,1,0,0,0,0,0\r\n"
+                + "10.1.0.40," + (M0 + 5) + ",0,1,0,1,0,0,0\r\n"
                 + "10.2.0.1," + (M0 + 12) + ",0,0,1,0,0,0,0\r\n"
                 + "10.2.0.60," + (M0 + 30) + ",1,0,0,0,0,0,0\r\n", raw);
         String byTime = DeviceStatisticsReports.getRawReport(TestDb.local, hosts, "time");
         assertEquals(9, byTime.split("\r\n").length);
-        assertTrue(byTime.contains("\r\n10.1.0.40," + (M0 + 10) + ",0,0,0,0,0,0,0\r\n"), byTime);
+        assertTrue(byTime.contains("\r\n10.1.0.40," + (M0 + 10) + ",0,0,0,1,0,0,0\r\n"), byTime);
         assertTrue(DeviceStatisticsReports.getRawReport(TestDb.local, hosts, "name").endsWith("Invalid order by 'name' \r\n"));
         assertEquals("", manager.getDeviceStatistics(TestDb.local, 0, 0, 0, hosts, "ip", "Raw"));
 
         String summary = manager.getDeviceStatistics(TestDb.local, 0, 0, M0 + 60, hosts, "", "devicesummarybytype");
         assertEquals(10, summary.split("\r\n").length);
-        assertTrue(summary.contains("\r\n30,unknown (30),3,3,0,0,0,0,0,2,2\r\n"), summary);
-        assertTrue(summary.contains("\r\n40,unknown (40),5,5,0,0,0,0,0,1,1\r\n"), summary);
+        assertTrue(summary.contains("\r\n30,10.1.0.10,3,3,0,0,0,0,0,2,2\r\n"), summary);
+        assertTrue(summary.contains("\r\n40,10.1.0.40,5,5,0,0,0,0,0,1,1\r\n"), summary);
+        assertTrue(summary.contains("\r\n11,unknown (11),7,7,0,0,0,0,0,1,1\r\n"), summary);
 
         // type 2 over the six hours up to M0 + 60, all networks
         String details = manager.getDeviceStatistics(TestDb.local, -1, 2, M0 + 60, hosts, "", "DetailsByDevice");
@@ -142,6 +143,9 @@ class DeviceStatisticsTest
                 "1," + (M0 + 30) + "," + TimeUtil.formatSampleTime(M0 + 30) + ",0,0,2,0,0,0,0",
                 "0," + (M0 + 40) + "," + TimeUtil.formatSampleTime(M0 + 40) + ",0,0,0,0,0,0,0"),
                 List.of(byPeriod.split("\r\n")));
+        // periods of 20 minutes are labelled 20 minutes apart
+        String twenty = DeviceStatisticsReports.getTypeSummaryByTime(TestDb.local, M0 + 45, 2, 20, hosts);
+        assertTrue(twenty.contains("\r\n1," + (M0 + 20) + ",") && twenty.contains("\r\n0," + (M0 + 40) + ","), twenty);
     }
 
     @Test

@@ -10,7 +10,7 @@ CREATE TABLE devicedesc (deviceid INT NOT NULL PRIMARY KEY, descid INT NOT NULL,
     verified INT NOT NULL DEFAULT 0, autoConnect INT NOT NULL DEFAULT 0, isWireless INT NOT NULL DEFAULT 0,
     location VARCHAR(255) NOT NULL DEFAULT '', KEY (descid));
 CREATE TABLE ifdesc (ifid INT NOT NULL PRIMARY KEY, descid INT NOT NULL, ipaddress VARCHAR(16) NOT NULL,
-    macaddress VARCHAR(17) NOT NULL DEFAULT '', ifwaspinged INT NOT NULL DEFAULT 0,
+    macaddress VARCHAR(17), ifwaspinged INT NOT NULL DEFAULT 0,
     netmask VARCHAR(16) NOT NULL DEFAULT '', pingtime INT NOT NULL DEFAULT 0, KEY (descid));
 CREATE TABLE portdesc (portid INT NOT NULL PRIMARY KEY, descid INT NOT NULL, isUplinkPort INT NOT NULL DEFAULT 0,
     portNo INT NOT NULL, speed INT NOT NULL DEFAULT 0, KEY (descid));

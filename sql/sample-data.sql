@@ -13,9 +13,9 @@ INSERT INTO descriptor VALUES (1, -1, 'D'),
 INSERT INTO desclink (parent, child) VALUES (1, 10), (10, 11), (10, 12), (10, 13), (10, 14), (13, 40), (40, 41),
     (14, 20), (20, 21), (20, 22), (20, 23), (23, 30), (30, 31), (1, 50), (50, 51), (50, 60), (60, 61);
 INSERT INTO devicedesc VALUES (1, 1, 'root', 0, 0, 0, ''),
-    (11, 10, 'core-switch', 1, 0, 0, 'Hall A'), (21, 20, 'hmi-1', 0, 0, 1, 'Line 1'),
-    (31, 30, 'no name', 0, 0, 0, 'Line 2'), (41, 40, 'plc-1', 1, 1, 0, 'Line 1'),
-    (51, 50, 'office-router', 1, 0, 0, 'Office'), (61, 60, 'O''Brien''s printer', 0, 0, 0, 'Office');
+    (2, 10, 'core-switch', 1, 0, 0, 'Hall A'), (3, 20, 'hmi-1', 0, 0, 1, 'Line 1'),
+    (4, 30, 'no name', 0, 0, 0, 'Line 2'), (5, 40, 'plc-1', 1, 1, 0, 'Line 1'),
+    (6, 50, 'office-router', 1, 0, 0, 'Office'), (7, 60, 'O''Brien''s printer', 0, 0, 0, 'Office');
 INSERT INTO ifdesc VALUES (1, 11, '10.1.0.1', '00:A0:C9:11:22:01', 1, '255.255.255.0', 5),
     (2, 21, '10.1.0.9', '00:1D:9C:00:00:21', 1, '255.255.255.0', 0),
     (3, 22, '10-1-0-40', '00:1D:9C:00:00:22', 0, '', 0),
@@ -59,10 +59,10 @@ INSERT INTO event VALUES
     (12, 13, '2026-12-01 10:40:00', '10.1.0.1', 'Link up on port 2', 6, 20),
     (13, 1, '2026-11-30 09:00:00', '0.0.0.0', 'Server started', 0, 9);
 
--- deviceid is the descid of the device's pinged interface; views 3-8 are the device's view values
-INSERT INTO deviceview VALUES (41, 1, '', 'plc.png'), (41, 2, 'Overview', ''), (41, 3, 'Line 1', ''),
-    (41, 4, 'Cell A', ''), (41, 5, 'PLC', ''), (41, 6, 'Rack 2', ''), (41, 7, '', ''), (41, 8, 'Critical', ''),
-    (11, 7, 'Core', '');
+-- deviceid is devicedesc.deviceid; views 3-8 are the device's view values, view 1 holds the thumbnail
+INSERT INTO deviceview VALUES (5, 1, '', 'plc.png'), (5, 2, 'Overview', ''), (5, 3, 'Line 1', ''),
+    (5, 4, 'Cell A', ''), (5, 5, 'PLC', ''), (5, 6, 'Rack 2', ''), (5, 7, '', ''), (5, 8, 'Critical', ''),
+    (2, 7, 'Core', '');
 INSERT INTO properties VALUES ('pki', 'critical', 40, 80);
 INSERT INTO strings VALUES (19, '7');
 INSERT INTO zzmarker VALUES (1);

@@ -519,7 +519,7 @@ public class BandwidthStats {
 
         /** Method getBwMaxForSample
          *
-         * Stores the maximum v1 (recv) and v2 (xmit) over all thresholds
+         * Stores the maximum v2 (recv) and v1 (xmit) over all thresholds
          * for one sample, keyed by the sampleno.
          */
         public static void getBwMaxForSample(DbSession dbSession, int statisticsType, HashMap<Integer, Double> recvSamples, HashMap<Integer, Double> xmitSamples, String ipAddress, int sampleno){
@@ -550,14 +550,14 @@ public class BandwidthStats {
                         ResultSet rs = pstmt.executeQuery();
                         // MAX over no rows yields NULL, which is stored as 0.0.
                         if(rs.next()){
-                                recvSamples.put(sampleno, new Double(rs.getDouble(1)));
+                                xmitSamples.put(sampleno, new Double(rs.getDouble(1)));
                         }
 
                         //Close the results
                         rs.close();
                         pstmt.close();
 
-                        //Get max of v2 into the xmit samples
+                        //Get max of v2 into the recv samples
                         StringBuffer queryBuf = new StringBuffer();
                         queryBuf.append("select MAX( s.v2 ) from ");
                         if(statisticsType == 1){
@@ -573,7 +573,7 @@ public class BandwidthStats {
                         //Execute query
                         rs = pstmt.executeQuery();
                         if(rs.next()){
-                                xmitSamples.put(new Integer(sampleno), new Double(rs.getDouble(1)));
+                                recvSamples.put(new Integer(sampleno), new Double(rs.getDouble(1)));
                         }
 
                         //Close the results

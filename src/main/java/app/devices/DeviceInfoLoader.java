@@ -99,8 +99,8 @@ public class DeviceInfoLoader {
                 if (rs.next()) {
 
                     String name = rs.getString(1);
-                    // A devicedesc row stored as "no name" becomes an empty name.
-                    if (name.equals("no name")) {
+                    // A devicedesc row stored as "no name" or NULL becomes an empty name.
+                    if (name == null || name.equals("no name")) {
                         name = "";
                     }
                     deviceInfo.setName(name);
@@ -164,8 +164,10 @@ public class DeviceInfoLoader {
                 rs.close();
                 pstmt.close();
 
-                // get thumbnail name
-                rs = stmt1.executeQuery("SELECT thumbnailname FROM deviceview AS dv WHERE dv.viewid=1 AND dv.deviceid=" + deviceInfo.interfaceDescid);
+                // get thumbnail name, through the same devicedesc row as the views
+                pstmt = appDbSession.prepareStatement("SELECT thumbnailname FROM deviceview AS dv, devicedesc AS dd WHERE dd.descid = ? AND dd.deviceid=dv.deviceid AND dv.viewid=1");
+                pstmt.setInt(1, deviceInfo.descid);
+                rs = pstmt.executeQuery();
                 if (rs.next()) {
                     deviceInfo.thumbnailName = rs.getString(1);
                 }
@@ -174,6 +176,7 @@ public class DeviceInfoLoader {
                     // unset.
                     deviceInfo.thumbnailName = "";
                 }
+                pstmt.close();
 
                 // determine if the device monitor and/or device status threshold id's can be found
                 rs = stmt1.executeQuery("SELECT t.threshid, adj.tpl from threshold as t, adjthr as adj where descid=" + deviceInfo.interfaceDescid + " and t.threshid=adj.threshid ");
@@ -253,7 +256,7 @@ public class DeviceInfoLoader {
                 }
 
                 // establish mac vendor
-                if (deviceInfo.macAddress.isEmpty()) {
+                if (deviceInfo.macAddress == null || deviceInfo.macAddress.isEmpty()) {
                     deviceInfo.setVendor("<no mac>");
                 }
                 else {

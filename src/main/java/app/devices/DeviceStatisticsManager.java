@@ -43,7 +43,7 @@ public class DeviceStatisticsManager{
         @return boolean False always returned
         */
         public boolean resetStatistics(DbSession dbSession, DbSession eventSession){
-                // Always returns false. An SQLException from the delete is ignored, but the
+                // Always returns false. An SQLException from the delete is only logged, and the
                 // threshid map has already been reloaded by then.
                 boolean ret = false;
 
@@ -56,7 +56,7 @@ public class DeviceStatisticsManager{
                         stmt.executeUpdate("DELETE FROM devicestats");
                         stmt.close();
                 }catch(SQLException se){
-
+                        log("resetStatistics:  SQLException: "+se.getMessage() );
                 }
                 return(ret);
         }
@@ -93,7 +93,7 @@ public class DeviceStatisticsManager{
                         //Create Statement
                         Statement stmt = dbSession.createStatement();
                         String query = "DROP TABLE IF EXISTS devicestats";
-                        ResultSet rs = stmt.executeQuery(query);
+                        stmt.executeUpdate(query);
                         if (debug) log("Before create devicestats table");
 
                         StringBuilder builder = new StringBuilder();
@@ -101,10 +101,12 @@ public class DeviceStatisticsManager{
                         builder.append("descid int, ");
                         builder.append("sampleno int, ");
                         builder.append("type int, ");
+                        builder.append("nwid int, ");
                         builder.append("value int, ");
-                        // The primary key covers only descid and sampleno, not type. The two
-                        // indexes serve lookups by descid plus type and by sampleno plus type.
-                        builder.append("PRIMARY KEY( descid, sampleno) ");
+                        // The primary key covers descid, sampleno and type, so each type gets its
+                        // own row. The two indexes serve lookups by descid plus type and by
+                        // sampleno plus type.
+                        builder.append("PRIMARY KEY( descid, sampleno, type) ");
                         builder.append(")");
                         stmt.executeUpdate(builder.toString());
 
@@ -329,27 +331,26 @@ public class DeviceStatisticsManager{
                 int type = 0;
                 //Map the event class to a statistics type
                 switch (event.eventClass) {
-                // indexOf > 0 requires the text after the first character, so a description
-                // starting with "Exc" does not count. description must not be null for classes 101
-                // to 103, since this runs outside the try.
+                // The text counts anywhere in the description, at its start too. description must
+                // not be null for classes 101 to 103, since this runs outside the try.
                 case 101:
-                        if (event.description.indexOf("Exc") > 0) {
+                        if (event.description.indexOf("Exc") >= 0) {
                                 type = 5;
                                 processed = true;
                         }
                         break;
 
                 case 102:
-                        if (event.description.indexOf("Exc") > 0) {
+                        if (event.description.indexOf("Exc") >= 0) {
                                 type = 6;
                                 processed = true;
                         }
                         break;
 
                 case 103:
-                        // "disc" found after the first character gives type 2. Any other class 103
-                        // event, including one with no "disc", gives type 3.
-                        if (event.description.indexOf("disc") > 0) {
+                        // "disc" anywhere in the description gives type 2. Any other class 103
+                        // event gives type 3.
+                        if (event.description.indexOf("disc") >= 0) {
                                 type = 2;
                         } else {
                                 type = 3;

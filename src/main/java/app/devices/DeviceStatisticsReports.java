@@ -241,13 +241,14 @@ public static String getDeviceSummaryByType(
 				tp.setInt( 11, countH1+countH2+countH3+countH4+countH5+countH6 );
 				tp.executeUpdate();
 				if( debug ){
-				    ResultSet rs2 = st.executeQuery("SELECT count(*) from tempstats");
+				    // a statement of its own, so the open devicestats rows stay readable
+				    ResultSet rs2 = session.createStatement().executeQuery("SELECT count(*) from tempstats");
 					if( rs2.next() ){
 						log("Count of tempstats table is " + rs2.getInt(1) );
 					} else {
 						log("No result for Count of tempstats table ");
 					}
-					rs2.close();
+					rs2.getStatement().close();
 				}
 				// now do next type
 				currentType = type;
@@ -300,7 +301,7 @@ public static String getDeviceSummaryByType(
 		tp.setInt( 9, countH2 );
 		tp.setInt( 10, countH1 );
 		tp.setInt( 11, countH1+countH2+countH3+countH4+countH5+countH6 );
-		tp.executeUpdate();
+		if( currentId != 0 ) tp.executeUpdate(); // no rows, no device to write
 		if( debug ){
 		    ResultSet rs2 = st.executeQuery("SELECT count(*) from tempstats");
 			if( rs2.next() ){

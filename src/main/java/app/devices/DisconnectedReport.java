@@ -55,9 +55,9 @@ public class DisconnectedReport
                     {
                         deviceXml = new StringBuilder();
                         deviceXml.append("   <device ip=\"");
-                        deviceXml.append(deviceName);
+                        deviceXml.append(XmlUtil.escape(deviceName));
                         deviceXml.append("\" name=\"");
-                        deviceXml.append(name);
+                        deviceXml.append(XmlUtil.escape(name));
                         deviceXml.append("\" time=\"");
                         deviceXml.append(time);
                         deviceXml.append("\" days=\"");

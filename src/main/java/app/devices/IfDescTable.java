@@ -69,7 +69,7 @@ public class IfDescTable
     }
 
     // returns Hashtable of mac-address keyed by ipaddress
-    // for all records from ifdesc where ifwaspinged=1
+    // for all records from ifdesc where ifwaspinged=1 that have a MAC
 
     public static Hashtable<String, String> getMacsByIp(DbSession con, ErrorLog errorlog )
     {
@@ -79,7 +79,8 @@ public class IfDescTable
             Statement statement = con.createStatement();
             ResultSet rs = statement.executeQuery( sql );
             while ( rs.next() )
-                table.put( rs.getString(1), rs.getString(2) );
+                if ( rs.getString(2) != null )
+                    table.put( rs.getString(1), rs.getString(2) );
             rs.close();
             statement.close();
         }
@@ -91,7 +92,7 @@ public class IfDescTable
 
     /**
      * This is the reverse of getMacsByIp, keyed by MAC address. Interfaces sharing a MAC keep only
-     * the last IP read, and NULL values propagate as in getMacsByIp.
+     * the last IP read. As in getMacsByIp, an interface without a MAC is left out.
      */
     public static Hashtable<String, String> getIpsByMac(DbSession con, ErrorLog errorlog )
     {
@@ -101,7 +102,8 @@ public class IfDescTable
             Statement statement = con.createStatement();
             ResultSet rs = statement.executeQuery( sql );
             while ( rs.next() )
-                table.put( rs.getString(2), rs.getString(1) );
+                if ( rs.getString(2) != null )
+                    table.put( rs.getString(2), rs.getString(1) );
             rs.close();
             statement.close();
         }

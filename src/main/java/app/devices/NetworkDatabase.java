@@ -122,8 +122,8 @@ public class NetworkDatabase {
      */
     public static String getDatabaseSignatureFromHost(DbSession dbSession) {
         // Result looks like "5 , <occurred> , <description>". buildSignatureKey and
-        // getFirstTimestampFromSignature2 split this text on commas, so a description containing
-        // commas gives more than three parts.
+        // getFirstTimestampFromSignature2 split this text on commas; the description, which may
+        // hold commas itself, comes last.
         String retVal = "";
         try  {
             // If getFirstEventId returns -1 or 0, the lookup usually finds no row and an empty
@@ -234,14 +234,14 @@ public class NetworkDatabase {
     
    public static Timestamp getFirstTimestampFromSignature2(String sig) throws Exception {
        int debugLevel = 0;
-       // Requires a non-null signature of at least 10 characters with exactly three
-       // comma-separated parts; otherwise an Exception is thrown. String.split drops trailing
-       // empty fields, so "a,b," counts as 2 parts.
+       // Requires a non-null signature of at least 10 characters with at least three
+       // comma-separated parts; otherwise an Exception is thrown. Commas after the second belong
+       // to the description, the third part.
        if (sig == null || sig.length() < 10) {
            throw new Exception("invalid signature passed to getFirstTimestampFromSignature()");
        }
        if (debugLevel != 0) System.out.println("Sig >" + sig);
-       String[] parts = sig.split(",");
+       String[] parts = sig.split(",", 3);
        if (parts.length != 3) {
            throw new Exception("invalid signature passed to getFirstTimestampFromSignature(), parts size " + parts.length);
        }
@@ -263,15 +263,16 @@ public class NetworkDatabase {
 
     /**
      * Replaces the contents of eight tables in toSession with the rows read from fromSession. All
-     * deletes run before any insert, and each table is refilled by one multi-row INSERT. Nothing
-     * here groups the steps in a transaction. On SQLException the error is printed and the
-     * remaining steps are skipped.
+     * deletes run before any insert, and each table is refilled by one multi-row INSERT; an empty
+     * source table leaves its target empty. The steps form one transaction: on SQLException the
+     * error is printed, the remaining steps are skipped and the deletes are rolled back.
      */
     public static void copyDeviceData(DbSession toSession, DbSession fromSession) {
         int debugLevel = 0;
         try {
             Statement fromStatement = fromSession.createStatement();
             Statement toStatement = toSession.createStatement();
+            toStatement.executeUpdate("START TRANSACTION");
 
             int inCount = 0;
             int upCount = 0;
@@ -296,7 +297,7 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost desclink inCount = " + inCount + ", upCount = " + upCount);
 
             inCount = 0;
@@ -313,7 +314,7 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost descriptor inCount = " + inCount + ", upCount = " + upCount);
 
             inCount = 0;
@@ -327,7 +328,7 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost devicedesc inCount = " + inCount + ", upCount = " + upCount);
 
             inCount = 0;
@@ -341,7 +342,7 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost ifdesc inCount = " + inCount + ", upCount = " + upCount + " update > " +  update.toString());
 
             inCount = 0;
@@ -356,7 +357,7 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost network inCount = " + inCount + ", upCount = " + upCount + " update > " +  update.toString());
 
             inCount = 0;
@@ -370,7 +371,7 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost portdesc inCount = " + inCount + ", upCount = " + upCount);
 
             inCount = 0;
@@ -386,7 +387,7 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost scanrange inCount = " + inCount + ", upCount = " + upCount);
 
             inCount = 0;
@@ -400,19 +401,25 @@ public class NetworkDatabase {
             }
             fromResultSet.close();
             update.deleteCharAt(update.length() - 1); // remove trailing ','
-            upCount = toStatement.executeUpdate(update.toString());
+            if (inCount > 0) upCount = toStatement.executeUpdate(update.toString());
             if (debugLevel != 0) System.out.println("getDeviceDataFromHost threshold inCount = " + inCount + ", upCount = " + upCount);
 
+            toStatement.executeUpdate("COMMIT");
             toStatement.close();
             fromStatement.close();
         } catch (SQLException e) {
             System.out.println("IvDatabase:getDeviceDataFromHost SQLException " + e.toString());
+            try {
+                toSession.prepareStatement("ROLLBACK").execute();
+            } catch (SQLException rollbackError) {
+                System.out.println("IvDatabase:getDeviceDataFromHost ROLLBACK failed " + rollbackError.toString());
+            }
         }
     }    
 
     public static int getVersionNumber(DbSession dbSession) {
-        // Stays 0 when row 19 is missing or on most errors. It becomes -1 only when the
-        // exception's toString equals that exact text.
+        // Stays 0 when row 19 is missing or on other errors, and becomes -1 when the strings
+        // table does not exist.
         int retVal = 0;
         try {
             Statement statement = dbSession.createStatement();
@@ -423,7 +430,7 @@ public class NetworkDatabase {
             rs.close();
             statement.close();
         } catch (SQLException e) {
-            if (e.toString().equals("Table 'intravue.strings' doesn't exist")) {
+            if (e.getErrorCode() == 1146) { // the table does not exist
                 retVal = -1;
             } else {
                 System.out.println("IvDatabase:getVersionNumber SQLException " + e.toString());

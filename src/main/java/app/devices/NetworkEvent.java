@@ -125,7 +125,7 @@ public class NetworkEvent implements Comparable {
         // just in case the first mac is not at the start of the string
         // replace the first match with the marker, then take the 17 chars starting two before it
         int index = description.replaceFirst(MAC_PATTERN, MAC_MARKER).indexOf(MAC_MARKER) -2;
-        if (index > 0) {
+        if (index >= 0) {
              mac = description.substring(index, index+17);
         } else {
             System.out.println("IvEvent:getFirstMac failed.");
@@ -145,7 +145,7 @@ public class NetworkEvent implements Comparable {
         // replace the first match with the marker, then look for the second marker
         // and take the 17 chars starting two before it
         String tmp = description.replaceFirst(MAC_PATTERN, MAC_MARKER);
-        if (tmp.indexOf(MAC_MARKER) - 2 > 0) {        
+        if (tmp.indexOf(MAC_MARKER) - 2 >= 0) {        
             // The marker holds no colons, so the second replaceFirst can only hit the next MAC.
             // Searching from the end of the first marker finds it, and the equal lengths keep the
             // index valid in the description.

@@ -59,7 +59,7 @@ public class SampleQueries {
 		try
 		{
 			StringBuffer sb=new StringBuffer();
-			sb.append("SELECT ipaddress from ifdesc, adjthr, ");
+			sb.append("SELECT ipaddress from ifdesc, ");
 			sb.append("threshold as t ");
 			sb.append("where t.threshid="+threshid+" AND t.descid=ifdesc.descid ");
 

@@ -447,9 +447,9 @@ public class ThresholdMinuteDataManager
 			samplesStatement.close();
 			allRows.close();
 			getAllRowStatement.close();
-			// The newest sample number seen in the returned rows becomes lastTmdmSample. If no
-			// rows come back, it stays 0.
-			this.lastTmdmSample=newestSampleno;
+			// The last sample now in the list becomes lastTmdmSample, whether or not rows came back
+			// for it.
+			this.lastTmdmSample=lastInIntravue;
 			newestSample=newestSampleno;
 			if (timingEnabled || perfTest)
 			{
@@ -625,8 +625,9 @@ public class ThresholdMinuteDataManager
 			}
 		}
 		
-		// A negative start is clipped to the first held sample.
-		int samplenoIndexMin = samplenoIndexMax-numberSamplesNeeded;
+		// numberSamplesNeeded samples up to and including endingSample. A negative start is
+		// clipped to the first held sample.
+		int samplenoIndexMin = samplenoIndexMax-numberSamplesNeeded+1;
 		
 		if (samplenoIndexMin<0)
 			samplenoIndexMin=0;

@@ -61,8 +61,8 @@ public class Topology {
   long  loadTime = 0L;
   
   /**
-   * Cache of built network documents, keyed by networkId. Each loadFromDatabase replaces it with
-   * an empty map. loadFromDocument leaves it as it was.
+   * Cache of built network documents, keyed by networkId. Each loadFromDatabase and
+   * loadFromDocument replaces it with an empty map.
    */
   protected HashMap<Integer, Document> documents;
   
@@ -134,6 +134,7 @@ public class Topology {
     clearAll();
     networkTable = new NetworkTable(doc);
     loadTablesFromXml(doc);
+    this.documents = new HashMap<>();
     buildNetworkIndex();
     loadTime = System.currentTimeMillis();
     
@@ -143,7 +144,8 @@ public class Topology {
   
   
   /**
-   * The primary loader using lots of JDBC calls.
+   * The primary loader using lots of JDBC calls. A database error while reading the
+   * descriptors or their details is thrown as an IllegalStateException.
    * 
    * @param dbSession
    */
@@ -263,6 +265,7 @@ public class Topology {
 
     } catch (SQLException e) {
       System.out.println(TimeUtil.timestamp()+"  getDataFromHost:  SQLException: "+e.getMessage());
+      throw new IllegalStateException("loading the descriptors failed: " + e.getMessage(), e);
     }
   
     
@@ -345,6 +348,7 @@ public class Topology {
       
     } catch (SQLException e) {
       System.out.println(TimeUtil.timestamp()+"  getDeviceOtherInfo:  SQLException: "+e.getMessage());
+      throw new IllegalStateException("loading the device details failed: " + e.getMessage(), e);
     }
     
   }
@@ -391,6 +395,8 @@ public class Topology {
     String result = "";
     
     List<Integer> children = childrenTable.get(parent.childId);
+    if ( children == null )
+      return result;
     if ( debug != 0)
       System.out.println("getDeviceIp for "+parent.toString()+", list size "+children.size());
     for( int i = 0 ; i < children.size() ; i++ ) {

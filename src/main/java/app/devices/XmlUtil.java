@@ -50,6 +50,13 @@ public class XmlUtil
         }
     }
 
+    /**
+     * Text made safe for a double-quoted XML attribute value.
+     */
+    public static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     public static String serialize(Document doc) {
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();

@@ -80,10 +80,10 @@ class BandwidthStatsTest
         BandwidthStats.getBwForDeviceFromDb(TestDb.network, 1, r, x, 101, "", BASE + 3, 3, "bogus");
         assertTrue(r.isEmpty() && x.isEmpty());
 
-        // the maximum over every threshold of one minute (m = 2): v1 of ping 206, v2 of bandwidth 107
+        // the maximum over every threshold of one minute (m = 2): v2 (recv) of bandwidth 107, v1 (xmit) of ping 206
         BandwidthStats.getBwMaxForSample(TestDb.network, 1, r, x, "", BASE + 1);
-        assertEquals(6020.0, r.get(BASE + 1));
-        assertEquals(7002.0, x.get(BASE + 1));
+        assertEquals(7002.0, r.get(BASE + 1));
+        assertEquals(6020.0, x.get(BASE + 1));
     }
 
     @Test
@@ -92,19 +92,19 @@ class BandwidthStatsTest
         HashMap<Integer, Double> recv = new HashMap<>(Map.of(101, 10.0));
         HashMap<Integer, Double> xmit = new HashMap<>();
         // the five minutes 56..60 are added onto what the map holds
-        BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 4, "sum");
+        BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 5, "sum");
         assertEquals(10.0 + 5000 + 56 + 57 + 58 + 59 + 60, recv.get(101));
         assertEquals(500 + 56 + 57 + 58 + 59 + 60, xmit.get(101));
 
         recv.clear();
         xmit.clear();
-        BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 4, "devicemax");
+        BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 5, "devicemax");
         assertEquals(Map.of(101, 1060.0), recv);
         assertEquals(Map.of(101, 160.0), xmit);
 
         recv.clear();
         xmit.clear();
-        BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 1, "details");
+        BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 101, "", BASE + 59, 2, "details");
         assertEquals(Map.of(BASE + 58, 1059.0, BASE + 59, 1060.0), recv);
         BandwidthStats.getBwForDeviceFromStats(cache, recv, xmit, 102, "", BASE + 59, 1, "samplemax");
         assertEquals(2060.0, recv.get(BASE + 59));

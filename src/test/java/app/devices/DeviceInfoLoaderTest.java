@@ -68,14 +68,15 @@ class DeviceInfoLoaderTest
         assertEquals("", router.vendor, "a vendor code not in vendormacs");
         assertEquals("<no mac>", devices.get(60).vendor);
 
-        // a wireless bridge 120 with port 122 and device 130 behind it; the map visits 130 first
+        // a wireless bridge 120 (its interface has no MAC) with port 122 and device 130 behind it; the map visits 130 first
         TestDb.sql(TestDb.network, "INSERT INTO descriptor VALUES (120, 1, 'D'), (121, 1, 'I'), (122, 1, 'Port'), (130, 1, 'D'), (131, 1, 'I')",
                 "INSERT INTO desclink (parent, child) VALUES (120, 121), (120, 122), (122, 130), (130, 131)",
                 "INSERT INTO devicedesc VALUES (121, 120, 'bridge', 0, 0, 1, '')",
-                "INSERT INTO ifdesc VALUES (8, 121, '10.1.0.120', '', 1, '', 1), (9, 131, '10.1.0.130', '', 1, '', 1)");
+                "INSERT INTO ifdesc VALUES (8, 121, '10.1.0.120', NULL, 1, '', 1), (9, 131, '10.1.0.130', '', 1, '', 1)");
         HashMap<Integer, DeviceInfo> withBridge = DeviceInfoLoader.loadDeviceInfo(TestDb.network, TestDb.local, false, TestDb.LOG);
         assertTrue(withBridge.get(130).behindWireless);
         assertFalse(withBridge.get(120).behindWireless);
+        assertEquals("<no mac>", withBridge.get(120).vendor, "a NULL MAC");
 
         HashMap<Integer, DeviceInfo> withoutVendors = DeviceInfoLoader.loadDeviceInfo(TestDb.network, null, false, TestDb.LOG);
         assertNull(withoutVendors.get(10).vendor);

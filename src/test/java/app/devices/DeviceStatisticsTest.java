@@ -49,9 +49,9 @@ class DeviceStatisticsTest
     void countsTheEventsSinceTheMinuteBeforeAsStatistics() throws Exception {
         manager.processEventsForStatistics(TestDb.network, TestDb.local, M0);
         // descid, minute after 10:00, type, network, count
-        assertEquals(List.of("40,5,2,1,1", "20,6,2,1,1", "30,7,3,1,1", "40,10,5,1,1", "50,12,6,2,1", "10,20,4,1,1",
-                "30,25,3,1,1", "60,30,3,2,1", "11,35,7,1,1", "13,40,7,1,1"), rows());
-        assertEquals(10, manager.getCount(TestDb.local));
+        assertEquals(List.of("40,5,2,1,1", "20,6,2,1,1", "30,7,3,1,1", "40,10,5,1,1", "50,12,6,2,1", "50,15,5,2,1",
+                "10,20,4,1,1", "30,25,3,1,1", "60,30,3,2,1", "11,35,7,1,1", "13,40,7,1,1"), rows());
+        assertEquals(11, manager.getCount(TestDb.local));
         assertEquals(Set.of(M0 + 7, M0 + 25), manager.getStatsForDescid(TestDb.local, 30, M0, M0 + 25).keySet());
         assertEquals(Set.of(M0 + 25), manager.getStatsForDescid(TestDb.local, 30, M0 + 7, M0 + 30).keySet());
         manager.clear(TestDb.local);
@@ -62,7 +62,7 @@ class DeviceStatisticsTest
     void mapsEventClassesToStatisticTypes() throws Exception {
         Timestamp at = Timestamp.valueOf("2026-12-01 10:00:30");
         String[][] cases = { // class, description, stored type or "-" for none
-            {"101", "BW Exceeded", "5"}, {"101", "Exceeded", "-"}, {"102", "Ping Exceeded", "6"}, {"102", "ok", "-"},
+            {"101", "BW Exceeded", "5"}, {"101", "Exceeded", "5"}, {"102", "Ping Exceeded", "6"}, {"102", "ok", "-"},
             {"103", "Device disconnected", "2"}, {"103", "Device connected", "3"}, {"104", "moved", "4"},
             {"4", "x", "3"}, {"6", "x", "3"}, {"19", "x", "7"}, {"20", "x", "7"}, {"9", "x", "-"}};
         for (int i = 0; i < cases.length; i++) {
@@ -110,16 +110,16 @@ class DeviceStatisticsTest
                 + "10.1.0.9," + (M0 + 6) + ",0,1,0,0,0,0,0\r\n"
                 + "10.1.0.10," + (M0 + 7) + ",2,0,0,0,0,0,0\r\n"
                 + "10.1.0.40," + (M0 + 5) + ",0,1,0,1,0,0,0\r\n"
-                + "10.2.0.1," + (M0 + 12) + ",0,0,1,0,0,0,0\r\n"
+                + "10.2.0.1," + (M0 + 12) + ",0,0,1,1,0,0,0\r\n"
                 + "10.2.0.60," + (M0 + 30) + ",1,0,0,0,0,0,0\r\n", raw);
         String byTime = DeviceStatisticsReports.getRawReport(TestDb.local, hosts, "time");
-        assertEquals(9, byTime.split("\r\n").length);
+        assertEquals(10, byTime.split("\r\n").length);
         assertTrue(byTime.contains("\r\n10.1.0.40," + (M0 + 10) + ",0,0,0,1,0,0,0\r\n"), byTime);
         assertTrue(DeviceStatisticsReports.getRawReport(TestDb.local, hosts, "name").endsWith("Invalid order by 'name' \r\n"));
         assertEquals("", manager.getDeviceStatistics(TestDb.local, 0, 0, 0, hosts, "ip", "Raw"));
 
         String summary = manager.getDeviceStatistics(TestDb.local, 0, 0, M0 + 60, hosts, "", "devicesummarybytype");
-        assertEquals(10, summary.split("\r\n").length);
+        assertEquals(11, summary.split("\r\n").length);
         assertTrue(summary.contains("\r\n30,10.1.0.10,3,3,0,0,0,0,0,2,2\r\n"), summary);
         assertTrue(summary.contains("\r\n40,10.1.0.40,5,5,0,0,0,0,0,1,1\r\n"), summary);
         assertTrue(summary.contains("\r\n11,unknown (11),7,7,0,0,0,0,0,1,1\r\n"), summary);
@@ -139,7 +139,7 @@ class DeviceStatisticsTest
         assertEquals(List.of("period,time,time,fail,disc,conn,move,ping,bw,change,",
                 "4," + M0 + "," + TimeUtil.formatSampleTime(M0) + ",0,0,0,0,0,0,0",
                 "3," + (M0 + 10) + "," + TimeUtil.formatSampleTime(M0 + 10) + ",0,2,1,0,1,0,0",
-                "2," + (M0 + 20) + "," + TimeUtil.formatSampleTime(M0 + 20) + ",0,0,0,1,0,1,0",
+                "2," + (M0 + 20) + "," + TimeUtil.formatSampleTime(M0 + 20) + ",0,0,0,1,1,1,0",
                 "1," + (M0 + 30) + "," + TimeUtil.formatSampleTime(M0 + 30) + ",0,0,2,0,0,0,0",
                 "0," + (M0 + 40) + "," + TimeUtil.formatSampleTime(M0 + 40) + ",0,0,0,0,0,0,0"),
                 List.of(byPeriod.split("\r\n")));

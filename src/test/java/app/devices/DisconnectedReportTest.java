@@ -23,7 +23,7 @@ class DisconnectedReportTest
     }
 
     @Test
-    void reportsPingedDevicesWithADisconnectEventMostRecentFirst() {
+    void reportsPingedDevicesWithADisconnectEventMostRecentFirst() throws Exception {
         String csv = DisconnectedReport.getDisconnectedReport(TestDb.network, null, "csv", true);
         assertEquals("IP Address, Name, Time Disconnected, Disconnected Days\r\n"
                 + "10.1.0.40, plc-1, 2026-12-01 10:05:00, " + plcDays + "\r\n"
@@ -32,6 +32,9 @@ class DisconnectedReportTest
         assertEquals("   <device ip=\"10.1.0.1\" name=\"core-switch\" time=\"2026-11-28 08:00:00\" days=\"" + coreDays + "\" />\r\n",
                 DisconnectedReport.getDisconnectedReport(TestDb.network, new ArrayList<>(List.of(10)), "xml", false));
         assertEquals("", DisconnectedReport.getDisconnectedReport(TestDb.network, null, "json", true));
+        TestDb.sql(TestDb.network, "UPDATE devicedesc SET name = 'core <A&B> \"main\"' WHERE descid = 10");
+        String xml = DisconnectedReport.getDisconnectedReport(TestDb.network, new ArrayList<>(List.of(10)), "xml", false);
+        assertEquals("core <A&B> \"main\"", XmlUtil.parse(xml).getDocumentElement().getAttribute("name"));
 
         ArrayList<DisconnectedDeviceInfo> all = DisconnectedReport.getDisconnectedDevices(TestDb.network, null, true);
         assertEquals(2, all.size());

@@ -66,5 +66,23 @@ class NetworkDatabaseTest
         assertEquals(1, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM portdesc WHERE descid = 12 AND isUplinkport = 1 AND portno = 1"));
         assertEquals(1, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM ifdesc WHERE descid = 31 AND macaddress = '00-1D-9C-00-00-31' AND ifwaspinged = 1"));
         assertEquals(1, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM descriptor WHERE descid = 12 AND networkid = 1 AND desctype = 'Port'"));
+
+        // an empty source table leaves its target empty, and the tables after it are still copied
+        TestDb.sql(TestDb.network, "RENAME TABLE scanrange TO scanrange_full", "CREATE TABLE scanrange LIKE scanrange_full");
+        try {
+            NetworkDatabase.copyDeviceData(TestDb.local, TestDb.network);
+            assertEquals(0, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM scanrange"));
+            assertEquals(13, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM threshold"));
+        } finally {
+            TestDb.sql(TestDb.network, "DROP TABLE scanrange", "RENAME TABLE scanrange_full TO scanrange");
+        }
+        // a copy that fails partway leaves the local tables as they were
+        TestDb.sql(TestDb.network, "RENAME TABLE threshold TO threshold_gone");
+        try {
+            NetworkDatabase.copyDeviceData(TestDb.local, TestDb.network);
+            assertEquals(13, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM threshold"));
+        } finally {
+            TestDb.sql(TestDb.network, "RENAME TABLE threshold_gone TO threshold");
+        }
     }
 }

@@ -35,6 +35,9 @@ class NetworkEventTest
         assertEquals("00 1D 9C 00 00 31", changed.getSecondMac());
         assertEquals("", moved.getSecondMac());
         assertEquals("", joined.getFirstMac());
+        NetworkEvent leading = new NetworkEvent(1, 1, null, "", "00:1D:9C:00:00:30 replaced by 00:1D:9C:00:00:31", 0, 0);
+        assertEquals("00 1D 9C 00 00 30", leading.getFirstMac(), "a MAC at the start");
+        assertEquals("00 1D 9C 00 00 31", leading.getSecondMac());
         assertTrue(moved.isMovedToSubnet());
         assertFalse(joined.isMovedToSubnet());
         assertTrue(joined.isJoinedNetwork());

@@ -65,7 +65,7 @@ class PingThresholdsTest
     void readsPingResponsesFromTheCache() {
         ThresholdMinuteDataManager cache = TestDb.filledCache(topology.getChildInfoTable());
         HashMap<Integer, Double> values = new HashMap<>();
-        PingThresholds.loadPingResponsesFromCache(cache, values, 202, "", BASE + 59, 2, "sum");
+        PingThresholds.loadPingResponsesFromCache(cache, values, 202, "", BASE + 59, 3, "sum");
         assertEquals(2.58 + 2.59 + 2.6, values.get(202), 1e-9);
         values.clear();
         PingThresholds.loadPingResponsesFromCache(cache, values, 202, "", BASE + 59, 1, "details");

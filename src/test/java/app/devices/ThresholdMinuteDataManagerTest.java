@@ -35,11 +35,11 @@ class ThresholdMinuteDataManagerTest
     void holdsTheSamplesOfTheDatabaseAndTheirPingFailureTrend() throws Exception {
         assertEquals(BASE, cache.getFirstMinuteSample(TestDb.network, BASE + 59));
         assertEquals(BASE + 59, cache.getNewestSampleno());
-        HashMap<Integer, Double> ping = cache.getSamplesForThreshid(202, "ping", BASE + 59, 59);
+        HashMap<Integer, Double> ping = cache.getSamplesForThreshid(202, "ping", BASE + 59, 60);
         assertEquals(60, ping.size());
         assertEquals(2010.0, ping.get(BASE));
-        assertEquals(Map.of(BASE + 59, 1060.0), cache.getSamplesForThreshid(101, "recv", BASE + 59, 0));
-        assertEquals(Map.of(BASE + 59, 160.0), cache.getSamplesForThreshid(101, "XMIT", BASE + 59, 0));
+        assertEquals(Map.of(BASE + 59, 1060.0), cache.getSamplesForThreshid(101, "recv", BASE + 59, 1));
+        assertEquals(Map.of(BASE + 59, 160.0), cache.getSamplesForThreshid(101, "XMIT", BASE + 59, 1));
         assertTrue(cache.getSamplesForThreshid(101, "fail", BASE + 59, 5).isEmpty());
         assertTrue(cache.getSamplesForThreshid(999, "ping", BASE + 59, 5).isEmpty());
         assertEquals("Samples 240,  RESP 2880,  FAIL 2880,  RECV 3360,  XMIT 3360,  TOTAL 12720  0 (MB)", cache.getMemorySummary());
@@ -91,7 +91,7 @@ class ThresholdMinuteDataManagerTest
 
     @Test
     void fallsBackToTheMinuteBeforeAMissingOne() {
-        assertEquals(Map.of(BASE + 58, 2590.0, BASE + 59, 2600.0), cache.getSamplesForThreshid(202, "ping", BASE + 60, 1));
+        assertEquals(Map.of(BASE + 58, 2590.0, BASE + 59, 2600.0), cache.getSamplesForThreshid(202, "ping", BASE + 60, 2));
         assertTrue(cache.getSamplesForThreshid(202, "ping", BASE + 61, 1).isEmpty());
         assertEquals(BASE + 120, cache.getFirstMinuteSample(TestDb.network, BASE + 120), "no two consecutive samples in range");
     }
@@ -103,7 +103,7 @@ class ThresholdMinuteDataManagerTest
         assertEquals(1, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM devicestats"), "rows before the window are dropped");
 
         cache.initialize(TestDb.network, TestDb.local, BASE + 59);
-        assertEquals(11, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM devicestats"));
+        assertEquals(12, TestDb.count(TestDb.local, "SELECT COUNT(*) FROM devicestats"));
         NetworkEvent event = new NetworkEvent(99, 40, TimeUtil.timestampOfMinute(BASE + 40), "10.1.0.40", "Link down", 6, 19);
         assertTrue(cache.processAlerts(TestDb.local, 1, event));
 

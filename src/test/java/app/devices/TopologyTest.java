@@ -25,7 +25,7 @@ class TopologyTest
     }
 
     @Test
-    void loadsDescriptorsHostsAndNetworksFromTheDatabase() {
+    void loadsDescriptorsHostsAndNetworksFromTheDatabase() throws Exception {
         assertEquals(2, topology.getNetworkCount());
         NetworkInfo plant = topology.getNetwork(1);
         assertEquals("Plant", plant.name);
@@ -46,6 +46,7 @@ class TopologyTest
         assertEquals(1, router.parentId);
         assertEquals(2, router.networkId);
         assertEquals("10.1.0.1", topology.getDeviceIp(topology.getChildInfoTable().get(10)));
+        assertEquals("", topology.getDeviceIp(uplink), "a descriptor without children");
         assertNull(topology.getChildInfoTable().get(22).ip, "the redbox interface is not pinged");
 
         assertEquals(Set.of(10, 20, 30, 40, 50, 60), topology.getHostTable().keySet());
@@ -67,6 +68,13 @@ class TopologyTest
         assertTrue(topology.describe().endsWith("descSize 17 , childsize 10"), topology.describe());
         assertTrue(topology.dump().contains("Parent 10 has 14 13 12 11 "), topology.dump());
         assertTrue(topology.getTimeString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        TestDb.sql(TestDb.network, "RENAME TABLE desclink TO desclink_gone");
+        try {
+            assertThrows(IllegalStateException.class, () -> new Topology().loadFromDatabase(TestDb.network), "a failed read is no load");
+        } finally {
+            TestDb.sql(TestDb.network, "RENAME TABLE desclink_gone TO desclink");
+        }
     }
 
     @Test
@@ -95,6 +103,7 @@ class TopologyTest
         assertEquals(topology.getDeviceNetworkMap(), copy.getDeviceNetworkMap());
         assertTrue(copy.getHostTable().isEmpty());
         assertEquals(2, new NetworkTable(doc).size());
+        assertEquals(4, copy.getNetworkDocument(copy.getNetwork(1)).getElementsByTagName("device").getLength());
     }
 
     @Test

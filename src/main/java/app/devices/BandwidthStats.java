@@ -39,7 +39,7 @@ public class BandwidthStats {
                         // Only the first network with a matching descId is used; the break below
                         // ends the scan once it is found.
                         for(int i=0; i<networks.size(); i++){
-                                NetworkInfo netInfo = (NetworkInfo) networks.get(i);
+                                NetworkInfo netInfo = networks.get(i);
                                 if(netInfo.descId == networkId){
                                         foundNetworkById = true;
                                         // The builder fills the parsed document with device

@@ -51,9 +51,9 @@ public static String getTypeSummaryByTime(
 	}
 	
 	// look up by device
-	Enumeration en = devices.keys();
+	Enumeration<Integer> en = devices.keys();
 	while( en.hasMoreElements() ){
-		Integer key = (Integer)en.nextElement();
+		Integer key = en.nextElement();
 		try{
 			String sql = "SELECT descid, sampleno, type, value FROM devicestats "
 				+ "WHERE descid="+key

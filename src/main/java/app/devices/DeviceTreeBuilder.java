@@ -96,7 +96,7 @@ public class DeviceTreeBuilder {
     // breaks on an uplink port. With several uplink ports, the first in list order wins.
     for( int i = 0 ; i < list.size() ; i++) {
       Integer kid = (Integer)list.get(i);
-      uplinkNode = (NetworkNode)topology.childInfoTable.get(kid);
+      uplinkNode = topology.childInfoTable.get(kid);
       // Ignore entries that are not directed down a port
       if ( uplinkNode.typeCode == NetworkNode.TYPE_PORT) {
         if ( uplinkNode.uplink == true)
@@ -120,7 +120,7 @@ public class DeviceTreeBuilder {
     List<?> list = (List<?>) topology.childrenTable.get(parent.childId);
     for( int i = 0 ; i < list.size() ; i++) {
       Integer kid = (Integer)list.get(i);
-      NetworkNode kidInfo = (NetworkNode)topology.childInfoTable.get(kid);
+      NetworkNode kidInfo = topology.childInfoTable.get(kid);
       if ( kidInfo.typeCode == NetworkNode.TYPE_INTERFACE ) {
         if ( kidInfo.ip != null && !kidInfo.ip.isEmpty()) {
           String pre = "";
@@ -166,7 +166,7 @@ public class DeviceTreeBuilder {
     
     else {
       
-      NetworkNode parentInfo = (NetworkNode)topology.childInfoTable.get(p);
+      NetworkNode parentInfo = topology.childInfoTable.get(p);
 
       // The device element becomes the parent for everything below, so devices reached through it
       // nest inside it. parent_port is the number of the nearest port above in the descriptor
@@ -211,7 +211,7 @@ public class DeviceTreeBuilder {
         if ( list != null) {
           for( int i = 0 ; i < list.size() ; i++ ) {
             Integer kid = (Integer)list.get(i);
-            NetworkNode kidInfo = (NetworkNode)topology.childInfoTable.get(kid);
+            NetworkNode kidInfo = topology.childInfoTable.get(kid);
             addDownlinks(doc, parent, kid.intValue(), parent_port);
           }
         }

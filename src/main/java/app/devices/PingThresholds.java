@@ -6,7 +6,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 
 import org.w3c.dom.Document;
@@ -354,16 +353,15 @@ public class PingThresholds {
 
 		try {
 
-			HashMap sampleNoMax = thresholdMinuteDataManager.getSamplesForThreshid(threshid,"ping",sampleno, numSamples);
+			HashMap<Integer,Double> sampleNoMax = thresholdMinuteDataManager.getSamplesForThreshid(threshid,"ping",sampleno, numSamples);
 
 			int resultSetSize = 0;
 			double sum = 0;
-			// The raw map is cast entry by entry. A key or value of another type throws, and the
-			// broad catch below only logs it, leaving returnMap partly filled.
-			for (Map.Entry pairs : (Set<Map.Entry>) sampleNoMax.entrySet()){
+			// Any exception is only logged by the broad catch below, leaving returnMap partly filled.
+			for (Map.Entry<Integer,Double> pairs : sampleNoMax.entrySet()){
 
-				Integer sn = (Integer)pairs.getKey();
-				Double resp = (Double)pairs.getValue()/1000;
+				Integer sn = pairs.getKey();
+				Double resp = pairs.getValue()/1000;
 				if (type.equals("sum")){
 					sum += resp;
 				}

@@ -114,11 +114,11 @@ public class ThresholdLookup {
 				else {
 					/* See if this device's parent has a threshid */
 					if (deviceThreshid == 0){
-						Hashtable childInfo = topology.getChildInfoTable();
+						Hashtable<Integer, NetworkNode> childInfo = topology.getChildInfoTable();
 
 						// Only the direct parent is checked, not further ancestors.
 						if (childInfo.containsKey(descid)){
-							NetworkNode ci = (NetworkNode)childInfo.get(descid);
+							NetworkNode ci = childInfo.get(descid);
 							Integer parent = ci.parentId;
 
 							if (snmpThreshids.containsKey(parent)){
@@ -152,7 +152,7 @@ public class ThresholdLookup {
 
 		try {
 			Statement stmt = dbSession.createStatement();
-			ResultSet rs = stmt.executeQuery(query.toString());
+			ResultSet rs = stmt.executeQuery(query);
 			while (rs.next()) {
 				returnMap.put(Integer.valueOf(rs.getString(1)), Integer.valueOf(rs.getString(2)));
 			}
@@ -171,7 +171,7 @@ public class ThresholdLookup {
 
 		try {
 			Statement stmt = dbSession.createStatement();
-			ResultSet rs = stmt.executeQuery(query.toString());
+			ResultSet rs = stmt.executeQuery(query);
 			while (rs.next()) {
 				returnMap.put(Integer.valueOf(rs.getString(1)), Integer.valueOf(rs.getString(2)));
 			}

@@ -74,7 +74,7 @@ public class ThresholdMinuteDataManager
 			int lastSampleno, int tecchannel)
 	{
 		//All threshids are loaded here and filtered by the hashtables when a sample set is requested.
-		java.sql.PreparedStatement  samplesStatement=null;
+		PreparedStatement  samplesStatement=null;
 		Statement getAllRowStatement=null;
 		String getRowsQuery=null;
 		try
@@ -314,7 +314,7 @@ public class ThresholdMinuteDataManager
 		LinkedList aMap;
 		for (Iterator<Integer>it = hash.keySet().iterator();it.hasNext();)
 		{
-			aMap = pingMap.get((Integer)it.next());
+			aMap = pingMap.get(it.next());
 			if (aMap != null)
 				aMap.clear();
 		}
@@ -385,7 +385,7 @@ public class ThresholdMinuteDataManager
 				"WHERE a.threshid=? AND a.threshid=t.threshid AND a.sampleno>="+startToQuery+" AND "+
 				" a.sampleno <="+lastInIntravue;
 
-		java.sql.PreparedStatement samplesStatement =bs1.prepareStatement(getEntriesQuery);
+		PreparedStatement samplesStatement =bs1.prepareStatement(getEntriesQuery);
 		//============================================================
 		
 		//============================================================
@@ -535,7 +535,7 @@ public class ThresholdMinuteDataManager
 		// Removes the first (oldest) element of each list.
 		for ( Iterator<Integer> it = hash.keySet().iterator();it.hasNext();)
 		{
-			un = hash.get((Integer)it.next());
+			un = hash.get(it.next());
 			if (un != null)
 			{
 				if (debug)
@@ -928,7 +928,7 @@ public class ThresholdMinuteDataManager
 		int count=0;
 		for (Integer number:this.sampleNos)
 		{
-			System.out.printf("%4d  %d\r\n",count++,(Integer)number);
+			System.out.printf("%4d  %d\r\n",count++,number);
 		}
 
 		log("list of Ping Responses");
@@ -940,13 +940,13 @@ public class ThresholdMinuteDataManager
 		int printed;
 		for (Iterator<Integer>it = pingMap.keySet().iterator();it.hasNext();)
 		{
-			key = (Integer)it.next();
+			key = it.next();
 			log("list of samples for threshid " + key);
 			aList = pingMap.get(key);
 			printed=0;
 			for (Iterator<Double> lis = aList.iterator();lis.hasNext();)
 			{
-				System.out.printf("%4d  %f \r\n",printed++,(Double)lis.next());
+				System.out.printf("%4d  %f \r\n",printed++,lis.next());
 				if (printed > maxSamplePointsToPrint)
 				{
 					if (counting != 0 || !dumpLists)
@@ -1054,7 +1054,7 @@ public class ThresholdMinuteDataManager
 		Integer key;
 		for (Iterator<Integer>it = datamap.keySet().iterator();it.hasNext();)
 		{
-			key = (Integer)it.next();
+			key = it.next();
 			String ip = "";
 			//only rows with a label, unless there are no labels at all
 			if ( ipLabelHash.containsKey(key))

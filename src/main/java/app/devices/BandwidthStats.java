@@ -326,7 +326,6 @@ public class BandwidthStats {
 
                         //Execute query
                         ResultSet rs = pstmt.executeQuery();
-                        int numResults = 0;
                         System.out.println(" !!!!!! WARNING THIS CODE NEEDS REVIEW, see note, ");
                         // In this method v1 goes into xmitSamples and v2 into recvSamples. For sum
                         // and devicemax the v1 aggregate is stored under the threshid key, and the
@@ -349,7 +348,6 @@ public class BandwidthStats {
                                                 int curSampleNo = Integer.valueOf(rs.getString(1));
                                                 xmitSamples.put(curSampleNo, Double.valueOf(rs.getString(2)));
                                                 recvSamples.put(curSampleNo, Double.valueOf(rs.getString(3)));
-                                                numResults++;
                                         }
                                         done = true;
                                 } else if (resultsType.equals("samplemax")) {
@@ -371,7 +369,6 @@ public class BandwidthStats {
                                                 if(candidateXmitValue > xmitValue){
                                                         xmitSamples.put(new Integer(curSampleNo), candidateXmitValue);
                                                 }
-                                                numResults++;
                                         }
                                         done = true;
                                 }

@@ -69,7 +69,6 @@ public class DeviceInfoLoader {
 
                 // get info from the ifdesc and descriptor tables
                 DeviceInfo deviceInfo = new DeviceInfo(rs.getString(4), rs.getString(7), rs.getString(8), rs.getInt(6), rs.getInt(1), rs.getInt(2));
-                String desctype = rs.getString(5);
 
                 // a ping time of 0 marks the device as unreachable
                 long pingTime = rs.getLong(9);
@@ -86,7 +85,6 @@ public class DeviceInfoLoader {
 
             // now add additional info based on the descid
             Iterator<Integer> iter = deviceMap.keySet().iterator();
-            int waitingForPki = 0;
             while (iter.hasNext()) {
 
                 // The loop only changes DeviceInfo fields and never adds or removes keys, so
@@ -251,9 +249,6 @@ public class DeviceInfoLoader {
                     deviceInfo.uplinkPortThreshId = rs.getInt(1);
                 }
                 rs.close();
-
-                if (deviceInfo.hasUplinkPort) {
-                }
 
                 // establish mac vendor
                 if (deviceInfo.macAddress == null || deviceInfo.macAddress.isEmpty()) {

@@ -276,8 +276,6 @@ public class DeviceStatisticsManager{
                 // checkEventForNewStatistics in order of occurrence. Errors stop the loop and are
                 // only logged.
                 try{
-                        int processedOne = 0;
-
                         // Events are read strictly after the start of minute sampleno - 1, so the
                         // previous minute and the current one are both covered.
                         Timestamp minuteStart = TimeUtil.timestampOfMinute( sampleno-1 );
@@ -299,9 +297,7 @@ public class DeviceStatisticsManager{
                                 // is written only when a new row is inserted.
                                 Integer networkIdInt = rs.getInt(8);
                                 NetworkEvent event = new NetworkEvent(rs.getInt(1),rs.getInt(2),rs.getTimestamp(3),rs.getString(4),rs.getString(5), rs.getInt(6), rs.getInt(7));
-                                if( checkEventForNewStatistics(eventSession, networkIdInt, event)) {
-                                        processedOne += 1;
-                                }
+                                checkEventForNewStatistics(eventSession, networkIdInt, event);
                         }
                         rs.close();
                         stmt.close();
@@ -327,7 +323,6 @@ public class DeviceStatisticsManager{
                 if (trace) log("Checking event for stats: type "+  event.eventClass  +"  "+event.toString());
 
                 String statisticType = "";
-                String eventName = "";
                 int type = 0;
                 //Map the event class to a statistics type
                 switch (event.eventClass) {

@@ -37,10 +37,9 @@ public class DeviceTreeBuilder {
   public void build(Document networkDoc, int startDescid, String networkName)  {
     
     Element topLevelElement = addTopElement(networkDoc, networkName, startDescid);
-    Element parentElement = topLevelElement;
     int parent_port = 0;
     
-    addDownlinks(networkDoc, parentElement, startDescid, parent_port);
+    addDownlinks(networkDoc, topLevelElement, startDescid, parent_port);
   }
   
   
@@ -123,8 +122,7 @@ public class DeviceTreeBuilder {
       NetworkNode kidInfo = topology.childInfoTable.get(kid);
       if ( kidInfo.typeCode == NetworkNode.TYPE_INTERFACE ) {
         if ( kidInfo.ip != null && !kidInfo.ip.isEmpty()) {
-          String pre = "";
-          result = pre + kidInfo.ip + "," + kidInfo.childId;
+          result = kidInfo.ip + "," + kidInfo.childId;
           break;
         }
       }
@@ -211,7 +209,6 @@ public class DeviceTreeBuilder {
         if ( list != null) {
           for( int i = 0 ; i < list.size() ; i++ ) {
             Integer kid = (Integer)list.get(i);
-            NetworkNode kidInfo = topology.childInfoTable.get(kid);
             addDownlinks(doc, parent, kid.intValue(), parent_port);
           }
         }

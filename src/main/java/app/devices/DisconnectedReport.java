@@ -20,7 +20,6 @@ public class DisconnectedReport
         StringBuilder report = new StringBuilder();
         String newline = "\r\n";
         StringBuilder deviceXml = new StringBuilder();
-        int k = 0;
         try {
             // "html" gets the same comma-separated text as "csv", with no markup.
             if (format.equals("csv") || format.equals("html")) report.append("IP Address, Name, Time Disconnected, Disconnected Days"+newline);
@@ -73,7 +72,6 @@ public class DisconnectedReport
                         report.append(days);
                         report.append(newline);
                     }
-                    k++;
                 }
             }
             rs.close();
@@ -93,7 +91,6 @@ public class DisconnectedReport
     public static ArrayList<DisconnectedDeviceInfo> getDisconnectedDevices(DbSession connection, ArrayList<Integer> deviceIds, Boolean includeAll)
     {
         ArrayList<DisconnectedDeviceInfo> disconnectedDeviceList = new ArrayList<DisconnectedDeviceInfo>();
-        int k = 0;
         try {
             Statement statement = connection.createStatement();
             statement.executeUpdate("DROP TEMPORARY TABLE IF EXISTS disconnected");
@@ -115,7 +112,6 @@ public class DisconnectedReport
                     String time = rs.getString(3);
                     int gap = rs.getInt(4);
                     disconnectedDeviceList.add(new DisconnectedDeviceInfo(rs.getInt(5), deviceName, name, time, gap));
-                    k++;
                 }
             }
             rs.close();

@@ -102,8 +102,6 @@ public class NetworkEvent implements Comparable {
         // at 2, so a third match still gives 2. Throws NullPointerException if description is
         // null.
         String stripped = description.replaceFirst(MAC_PATTERN, "");
-        int t1 = stripped.length();
-        int t2 = description.length();
         if (stripped.length() < description.length()) { // we removed one mac address
             String strippedAgain = stripped.replaceFirst(MAC_PATTERN, "");
             if (strippedAgain.length() < stripped.length()) { // we removed another mac address

@@ -43,7 +43,6 @@ public class ThresholdLookup {
 	 * cached by network id.
 	 */
 	public HashMap<Integer,String> getNetworkThreshids(int tpl, NetworkInfo networkInfo){
-		HashMap<Integer,String> returnMap = new HashMap<Integer,String>();
 		Integer networkId = networkInfo.networkId;
 		HashMap<Integer, String> cachedThrIds = null;
 		// Entries are never evicted, and the cached map itself is returned, so a caller that

@@ -970,7 +970,6 @@ public class ThresholdMinuteDataManager
 	 */
 	public String getThresholdReport(DbSession dbs, int startSampleno, int stopSampleno, Hashtable<Integer,DeviceInfo> alterThrIdDescidHash)
 	{
-		int first = this.sampleNos.getFirst();
 		return DeviceStatisticsReports.getTypeSummaryByTime(dbs, this.sampleNos.getLast(),startSampleno, stopSampleno, alterThrIdDescidHash);
 
 	}

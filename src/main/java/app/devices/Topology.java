@@ -161,7 +161,6 @@ public class Topology {
     loadDescriptors(dbSession);
     loadDeviceDetails(dbSession);
 
-    networkTable = null;
     networkTable = new NetworkTable(dbSession);
     this.documents = new HashMap<>();
     
@@ -197,8 +196,8 @@ public class Topology {
   }
   
   public String describe() {
-    return new String("ivTopology at "+this.getTimeString() +
-        " descSize "+getChildInfoCount()+" , childsize "+getChildrenCount());
+    return "ivTopology at "+this.getTimeString() +
+        " descSize "+getChildInfoCount()+" , childsize "+getChildrenCount();
   }
   
   
@@ -327,7 +326,6 @@ public class Topology {
         Integer child = new Integer(rs3.getInt(1));
 
         boolean uplink = false;
-        rs3.getInt(3);
         // Any non-zero isUplinkPort counts as an uplink.
         if ( rs3.getInt(3) != 0)
           uplink = true;
@@ -467,7 +465,6 @@ public class Topology {
   
   public Hashtable<Integer, NetworkNode> getChildInfoTableByNetwork(int networkId) {
     Hashtable<Integer, NetworkNode> children = new Hashtable<Integer, NetworkNode>();
-    ArrayList<Integer> deviceList = new ArrayList<Integer>();
     
     Enumeration<Integer> e;
     e = childInfoTable.keys();
@@ -520,7 +517,6 @@ public class Topology {
     
     Document doc = XmlUtil.parse("<ivTopology/>");
 
-    Element root = doc.createElement("info");
     if ( debug != 0 )
       System.out.println("descinfo " + childInfoTable.size() );
     if ( debug != 0 )
@@ -699,8 +695,6 @@ public class Topology {
    * @return the device tree document of the network
    */
   public Document getNetworkDocument(NetworkInfo nwInfo)  {
-    
-    boolean debug = false;
     
     Document networkDoc = null;
     

@@ -58,20 +58,20 @@ public class ThresholdMinuteDataManager
 	
 	/**
 	 * Finds the first sample of the minute range and processes events for statistics from there.
-	 * @param dbs1 session used for the sample query
-	 * @param dbs2 second session passed to the statistics manager
+	 * @param networkSession session used for the sample query
+	 * @param statsSession second session passed to the statistics manager
 	 * @param latestTime the most recent sample number
 	 */
-	public void initialize(DbSession dbs1, DbSession dbs2, int latestTime)
+	public void initialize(DbSession networkSession, DbSession statsSession, int latestTime)
 	{
 		// The statistics start from the first sample of the minute range, not from latestTime.
-		int sampleEnd = this.getFirstMinuteSample(dbs1, latestTime);
-		dataStore.processEventsForStatistics(dbs1, dbs2,sampleEnd);
+		int sampleEnd = this.getFirstMinuteSample(networkSession, latestTime);
+		dataStore.processEventsForStatistics(networkSession, statsSession,sampleEnd);
 	}
 	
-	public void fillInitialMinuteData(DbSession bs1, DbSession bs2, 
+	public void fillInitialMinuteData(DbSession networkSession, DbSession statsSession, 
 			Hashtable<Integer, NetworkNode> nodeTable,
-			int lastSampleno, int tecchannel)
+			int lastSampleno, int sampleSource)
 	{
 		//All threshids are loaded here and filtered by the hashtables when a sample set is requested.
 		PreparedStatement  samplesStatement=null;
@@ -82,12 +82,12 @@ public class ThresholdMinuteDataManager
 			boolean perfTest=false;
 			// Statistics are reset before the lists are rebuilt. Any exception is only logged, so
 			// the maps can be left partly filled.
-			dataStore.resetStatistics(bs1, bs2);
+			dataStore.resetStatistics(networkSession, statsSession);
 
 			StringBuilder timingOutput = new StringBuilder();
 			long startTime=System.currentTimeMillis();
 			
-			int sampleStart=this.getFirstMinuteSample(bs1, lastSampleno);
+			int sampleStart=this.getFirstMinuteSample(networkSession, lastSampleno);
 
 			long endTimeSamplestart =System.currentTimeMillis();
 			if (timingEnabled)		
@@ -97,7 +97,7 @@ public class ThresholdMinuteDataManager
 				// The sample range must be in sampleNos before initThreshidList runs, because each
 				// list is pre-filled to sampleNos.size().
 				this.lastTmdmSample=lastSampleno;
-				clearAll(bs2);
+				clearAll(statsSession);
 				this.addSampleRange(sampleStart, lastSampleno);
 				log("fillInitialMinuteData first " + sampleStart + ", last " + lastSampleno + "  size = " + (lastSampleno-sampleStart));
 			
@@ -110,19 +110,19 @@ public class ThresholdMinuteDataManager
 					"WHERE a.threshid=? AND a.threshid=t.threshid AND a.sampleno>="+sampleStart+" AND "+
 					" a.sampleno <="+lastSampleno;
 
-			samplesStatement =bs1.prepareStatement(getEntriesQuery);
+			samplesStatement =networkSession.prepareStatement(getEntriesQuery);
 			//============================================================
 			
 			//============================================================
 			getRowsQuery="SELECT threshid, tpl from adjthr";
-			getAllRowStatement = bs1.createStatement();
+			getAllRowStatement = networkSession.createStatement();
 			//================================================
 			
 			
 			ResultSet allRows = getAllRowStatement.executeQuery(getRowsQuery);
 			
 			int thresholdsProcessed=0;
-			int tplPing;
+			int thresholdTpl;
 			int bwThr =0;
 			int pingThr = 0;
 			
@@ -130,11 +130,11 @@ public class ThresholdMinuteDataManager
 			{
 				int thrNo = allRows.getInt(1);
 				long startTimeThr=System.currentTimeMillis();
-				tplPing=allRows.getInt(2);
+				thresholdTpl=allRows.getInt(2);
 
 				// tpl 5 rows go to the received/transmitted maps and all other rows go to the
 				// ping/failure maps. Each list is replaced with a fresh one of -1.0 values.
-				if ( tplPing ==5)
+				if ( thresholdTpl ==5)
 				{
 					if (this.debugEnabled)
 						log("fillInitialMinuteData initMap for BW = " + thrNo );
@@ -174,7 +174,7 @@ public class ThresholdMinuteDataManager
 							setSampleValue(pingMap,thrNo,sampleno,v1);
 							// The failure value is stored before the trend check, so the check
 							// sees it in the list.
-							recordFailure(bs2, nodeTable, failMap, thrNo,sampleno, v2);
+							recordFailure(statsSession, nodeTable, failMap, thrNo,sampleno, v2);
 							pingData++;
 						}
 					}
@@ -220,7 +220,7 @@ public class ThresholdMinuteDataManager
 	}
 	
 	
-	public int getFirstMinuteSample(DbSession bs1, int lastSample)
+	public int getFirstMinuteSample(DbSession networkSession, int lastSample)
 	{
 		// Falls back to lastSample when the query finds no rows, finds one row, finds no
 		// consecutive pair, or throws.
@@ -232,7 +232,7 @@ public class ThresholdMinuteDataManager
 		try
 		{
 			String getFirstRowQuery="select sampleno from adjthrsample WHERE sampleno >? group by sampleno ASC" ;
-			PreparedStatement  firstStatement=bs1.prepareStatement(getFirstRowQuery);
+			PreparedStatement  firstStatement=networkSession.prepareStatement(getFirstRowQuery);
 			firstStatement.setInt(1, maxSampleno);
 			ResultSet firstOrLastTwoSamples = firstStatement.executeQuery();
 			while (firstOrLastTwoSamples.next())
@@ -296,7 +296,7 @@ public class ThresholdMinuteDataManager
 		hash.put(key, list);
 	}
 	
-	public void clearAll(DbSession bs1)
+	public void clearAll(DbSession statsSession)
 	{
 		if (this.debugEnabled)
 			log("clearListsAndMaps: clearing all.");
@@ -306,7 +306,7 @@ public class ThresholdMinuteDataManager
 		clearMap(failMap);
 		clearMap(recvMap);
 		clearMap(xmitMap);
-		dataStore.clear(bs1);
+		dataStore.clear(statsSession);
 	}
 
 	private void clearMap(HashMap<Integer,LinkedList> hash)
@@ -326,7 +326,7 @@ public class ThresholdMinuteDataManager
 	 * If two samples in a row cannot be added, the data is reinitialized from the last sample in the database.
 	 * @return the last sample number held
 	 * */
-	public int checkForNewSamples(DbSession bs1, DbSession bs2, Hashtable<Integer, NetworkNode> nodeTable, int lastSampleRetrieved, int tecchannel)
+	public int checkForNewSamples(DbSession networkSession, DbSession statsSession, Hashtable<Integer, NetworkNode> nodeTable, int lastSampleRetrieved, int sampleSource)
 	{
 		int newestSample=-1;
 		if (this.debugEnabled)
@@ -346,7 +346,7 @@ public class ThresholdMinuteDataManager
 				return this.lastTmdmSample;
 			}
 			
-			int lastInIntravue=SampleQueries.getLastSampleno(bs1,tecchannel);
+			int lastInIntravue=SampleQueries.getLastSampleno(networkSession,sampleSource);
 			
 			if (lastInIntravue <= lastTmdmSample)
 			{
@@ -370,8 +370,8 @@ public class ThresholdMinuteDataManager
 					if ( ! addNextSample(samplePtr++))
 					{
 						log("checkForNewSamples: Two samples missing, reinitializing TMDM from the last sample.");		
-						fillInitialMinuteData(bs1, bs2,
-								 nodeTable,lastInIntravue,tecchannel);
+						fillInitialMinuteData(networkSession, statsSession,
+								 nodeTable,lastInIntravue,sampleSource);
 						return this.lastTmdmSample;
 					} 
 				}
@@ -385,12 +385,12 @@ public class ThresholdMinuteDataManager
 				"WHERE a.threshid=? AND a.threshid=t.threshid AND a.sampleno>="+startToQuery+" AND "+
 				" a.sampleno <="+lastInIntravue;
 
-		PreparedStatement samplesStatement =bs1.prepareStatement(getEntriesQuery);
+		PreparedStatement samplesStatement =networkSession.prepareStatement(getEntriesQuery);
 		//============================================================
 		
 		//============================================================
 		String getRowsQuery="SELECT threshid from threshold";
-		Statement getAllRowStatement = bs1.createStatement();
+		Statement getAllRowStatement = networkSession.createStatement();
 		//================================================
 		
 			ResultSet allRows = getAllRowStatement.executeQuery(getRowsQuery);
@@ -427,7 +427,7 @@ public class ThresholdMinuteDataManager
 					else
 					{
 						setSampleValue(pingMap,thrNo,sampleNo,v1);
-						recordFailure(bs2, nodeTable, failMap, thrNo,sampleNo, v2);
+						recordFailure(statsSession, nodeTable, failMap, thrNo,sampleNo, v2);
 					}
 				}
 				allSamples.close();
@@ -592,19 +592,17 @@ public class ThresholdMinuteDataManager
 	
 	/**
 	 * Get samples for threshid
-	 * @param threshidK
+	 * @param threshid
 	 * @param type ping, recv or xmit
 	 * @return map of sample number to value for the requested threshid, empty if none available.
 	 *  Missing values are returned as 0.0
 	 * */
-	public HashMap<Integer,Double> getSamplesForThreshid(int threshidK, String type, int endingSample,int numberSamplesNeeded)
+	public HashMap<Integer,Double> getSamplesForThreshid(int threshid, String type, int endingSample,int numberSamplesNeeded)
 	{
 		if (this.debugEnabled)
-			log("getSamplesForThreshid = " +  threshidK);
+			log("getSamplesForThreshid = " +  threshid);
 		HashMap<Integer,Double> returnMap = new HashMap<Integer,Double>(this.maxSamples);
 			
-		Integer threshid = threshidK;
-		
 		int samplenoIndexMax = this.sampleNos.indexOf(endingSample);
 
 		if (samplenoIndexMax == -1)
@@ -614,7 +612,7 @@ public class ThresholdMinuteDataManager
 			if (samplenoIndexMax == -1)
 			{
 				if (this.debugEnabled)
-					log("getSamplesForThreshid: RETURNING WITH NULL list for threshid " + threshidK + ", samplenoList does not have an entry for lastsample "+ endingSample);
+					log("getSamplesForThreshid: RETURNING WITH NULL list for threshid " + threshid + ", samplenoList does not have an entry for lastsample "+ endingSample);
 				return returnMap;
 			}
 			else
@@ -633,7 +631,7 @@ public class ThresholdMinuteDataManager
 			samplenoIndexMin=0;
 		
 		if (this.debugEnabled)
-			log("getSamplesForThreshid: threshid " + threshidK + ", indices =  first " + samplenoIndexMin + 
+			log("getSamplesForThreshid: threshid " + threshid + ", indices =  first " + samplenoIndexMin + 
 					", last " + samplenoIndexMax + ", lastsample " + endingSample);
 		
 		LinkedList<Double> dataList = new LinkedList<Double>();
@@ -655,7 +653,7 @@ public class ThresholdMinuteDataManager
 		}	
 		else
 		{
-			log("getSamplesForThreshid: (" +threshidK +") RETURNING WITH EMPTY list, type not valid, = " + type);
+			log("getSamplesForThreshid: (" +threshid +") RETURNING WITH EMPTY list, type not valid, = " + type);
 			return returnMap;
 		}
 		
@@ -687,7 +685,7 @@ public class ThresholdMinuteDataManager
 			}
 		}
 		if (this.debugEnabled)
-			log("getSamplesForThreshid = " +  threshidK + " found " + found);
+			log("getSamplesForThreshid = " +  threshid + " found " + found);
 		return returnMap;
 	}
 
@@ -702,16 +700,16 @@ public class ThresholdMinuteDataManager
 	}
 	/**
 	 * @param dbs
-	 * @param desdsid
+	 * @param descid
 	 * @param lastSample
 	 * @param samplesPerHr
 	 * @return
 	 */
-	public HashMap<Integer,SampleSeries> getRangeData(DbSession dbs,int desdsid, int lastSample, int samplesPerHr)
+	public HashMap<Integer,SampleSeries> getRangeData(DbSession dbs,int descid, int lastSample, int samplesPerHr)
 	{
 		// LinkedList.getFirst throws NoSuchElementException when no samples are held.
 		int firstSample = this.sampleNos.getFirst();
-			return dataStore.getStatsForDescid(dbs,desdsid, firstSample, lastSample);
+			return dataStore.getStatsForDescid(dbs,descid, firstSample, lastSample);
 	}
 	
 	/**
@@ -726,8 +724,6 @@ public class ThresholdMinuteDataManager
 	 */
 	private void checkFailureTrend(DbSession dbs,Hashtable<Integer,NetworkNode> nodeTable, LinkedList<Double> failures,int threshid,int sampleno,int failureIndex, double fail)
 	{
-		int firstIndex=this.sampleNos.getFirst();
-		
 		if (failureIndex == 0)
 		{
 			if (fail >0 && fail <100)
@@ -986,9 +982,9 @@ public class ThresholdMinuteDataManager
 	public String getReport(DbSession dbs, Hashtable<Integer,DeviceInfo> alterInfoHash, int threshid,int lastsample, String startTimeDate, String endTimeDate)
 	{
 
-		int first = this.sampleNos.getLast();
+		int newestSample = this.sampleNos.getLast();
 		
-		return dataStore.getDeviceStatistics(dbs,threshid, lastsample, first, alterInfoHash,startTimeDate,endTimeDate);
+		return dataStore.getDeviceStatistics(dbs,threshid, lastsample, newestSample, alterInfoHash,startTimeDate,endTimeDate);
 
 	}
 		
@@ -1027,21 +1023,21 @@ public class ThresholdMinuteDataManager
 		}
 		str.append("\r\n");
 		
-		String seperator = "#.##";
+		String decimalPattern = "#.##";
 		// Ping values are scaled by 0.001 and shown with two decimals, so 1234 becomes 1.23.
 		// Received and transmitted values are unscaled, with three decimals.
-		str.append(formatRows("PING", pingMap,pingLabelHash,.001,maxThreshidToPrint,maxSamplePointsToPrint,seperator));
-		seperator = "#.###";
-		str.append(formatRows("RECV", recvMap,otherLabelHash,1,maxThreshidToPrint,maxSamplePointsToPrint,seperator));
-		str.append(formatRows("XMIT", xmitMap,otherLabelHash,1,maxThreshidToPrint,maxSamplePointsToPrint,seperator));
+		str.append(formatRows("PING", pingMap,pingLabelHash,.001,maxThreshidToPrint,maxSamplePointsToPrint,decimalPattern));
+		decimalPattern = "#.###";
+		str.append(formatRows("RECV", recvMap,otherLabelHash,1,maxThreshidToPrint,maxSamplePointsToPrint,decimalPattern));
+		str.append(formatRows("XMIT", xmitMap,otherLabelHash,1,maxThreshidToPrint,maxSamplePointsToPrint,decimalPattern));
 	
 		return str.toString();
 	}
 	
-	public String formatRows(String dataName,HashMap<Integer,LinkedList> datamap,HashMap<Integer,String> ipLabelHash,double conv,int maxThreshidToPrint,int maxSamplePointsToPrint,String seperator)
+	public String formatRows(String dataName,HashMap<Integer,LinkedList> datamap,HashMap<Integer,String> ipLabelHash,double conv,int maxThreshidToPrint,int maxSamplePointsToPrint,String decimalPattern)
 	{
 		StringBuilder str = new StringBuilder();
-		DecimalFormat twoDForm = new DecimalFormat(seperator);
+		DecimalFormat decimalFormat = new DecimalFormat(decimalPattern);
 	
 		boolean nohash = false;
 		if (ipLabelHash.size() == 0)
@@ -1080,7 +1076,7 @@ public class ThresholdMinuteDataManager
 				if ( num == -1)
 					str.append("");
 				else
-					str.append(twoDForm.format( (num*conv)));
+					str.append(decimalFormat.format( (num*conv)));
 				
 				str.append(",");
 				if (printed++ > maxSamplePointsToPrint)

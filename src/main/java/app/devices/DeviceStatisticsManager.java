@@ -128,8 +128,8 @@ public class DeviceStatisticsManager{
         /**
         Record a ping failure for the parent of the device owning the given threshid at the specified sampleno.
         */
- public boolean addPingFailure(DbSession dbSession, Hashtable<Integer,NetworkNode> nodes, int ifDescid, int sampleno){
-                // ifDescid is used as a threshid key into threshidToDescid. A row is written for
+ public boolean addPingFailure(DbSession dbSession, Hashtable<Integer,NetworkNode> nodes, int threshid, int sampleno){
+                // threshid is the key into threshidToDescid. A row is written for
                 // the parent of the node owning that threshid, with type 1 and the node's
                 // networkId. Always returns false.
                 int type = 1;
@@ -140,8 +140,8 @@ public class DeviceStatisticsManager{
                         int networkId = -1;
                         // An unknown threshid is only logged, and lastSampleno is still updated
                         // below.
-                        if( threshidToDescid.containsKey( ifDescid ) ) {
-                                int actualDescid = threshidToDescid.get( ifDescid) ;
+                        if( threshidToDescid.containsKey( threshid ) ) {
+                                int actualDescid = threshidToDescid.get( threshid) ;
                                 // Returns before lastSampleno is updated when the owning descid is
                                 // not in nodes.
                                 if( !nodes.containsKey(actualDescid) ) {
@@ -177,7 +177,7 @@ public class DeviceStatisticsManager{
                                 rs.close();
                                 stmt.close();
                         } else {
-        log( "FAILURE !! threshToDescidMap did not contain a descid for threshid "  + ifDescid +".  ADD routine to update table!!! getThreshidDescids() ");
+        log( "FAILURE !! threshToDescidMap did not contain a descid for threshid "  + threshid +".  ADD routine to update table!!! getThreshidDescids() ");
                         }
                         // Runs on every path except the missing-node return and an SQLException.
                         if(sampleno > lastSampleno){

@@ -174,7 +174,6 @@ public static String getDeviceSummaryByType(
 		int currentId = 0; 
 		int currentType = -1;
 		int countH1 = 0; int countH2 = 0; int countH3 = 0; int countH4 = 0; int countH5 = 0; int countH6 = 0; 
-		String ip = "";
 		int i = 0;
 		while( rs.next() ) {
 			int descid = rs.getInt(1);
@@ -200,15 +199,15 @@ public static String getDeviceSummaryByType(
 				// Parameters 1 to 4 keep their values across executeUpdate calls, so they are set
 				// only when the device or type changes and are reused for every write until then.
 				tp.setInt(1, descid );
-			    String name = "unknown (" + descid + ")";
+			    String ip = "unknown (" + descid + ")";
 				if( devices.containsKey(descid) ){
 				    DeviceInfo dci = devices.get(descid);
-				    name = dci.ipAddress;
+				    ip = dci.ipAddress;
 				}
 				// The ip column receives the device's ip address, or "unknown (42)" for a device
 				// missing from devices, and the final ORDER BY ip sorts by that string.
-				tp.setString(2, name);
-				if( debug ) log("new device " + name + " " + descid );
+				tp.setString(2, ip);
+				if( debug ) log("new device " + ip + " " + descid );
 				currentType = type;
 				tp.setInt( 3, type );
 				// The orderby column repeats the type.
@@ -610,13 +609,13 @@ public static String getRawReport(
 		// vars for tracking current values
 		int currentDescId = 0; 
 		int currentTime = 0;
-		int countH1 = 0; 
-		int countH2 = 0; 
-		int countH3 = 0; 
-		int countH4 = 0; 
-		int countH5 = 0; 
-		int countH6 = 0; 
-		int countH7 = 0; 
+		int countConn = 0; 
+		int countDisc = 0; 
+		int countBw = 0; 
+		int countPing = 0; 
+		int countMove = 0; 
+		int countFail = 0; 
+		int countChange = 0; 
 		while( rs.next() ){
 			int descid = rs.getInt(1);
 			int sampleno = rs.getInt(2);
@@ -648,44 +647,44 @@ public static String getRawReport(
 						sb.append(",");
 						sb.append(currentTime);
 						sb.append(",");
-						sb.append(countH1);
+						sb.append(countConn);
 						sb.append(",");
-						sb.append(countH2);
+						sb.append(countDisc);
 						sb.append(",");
-						sb.append(countH3);
+						sb.append(countBw);
 						sb.append(",");
-						sb.append(countH4);
+						sb.append(countPing);
 						sb.append(",");
-						sb.append(countH5);
+						sb.append(countMove);
 						sb.append(",");
-						sb.append(countH6);
+						sb.append(countFail);
 						sb.append(",");
-						sb.append(countH7);
+						sb.append(countChange);
 						sb.append("\r\n");
 					} else {
 						log("ERROR: no ParentInfo in table for descid " + currentDescId);
 					}
 				}
-				countH1 = 0; countH2 = 0; countH3 = 0; countH4 = 0; countH5 = 0; countH6 = 0; countH7 = 0; 
+				countConn = 0; countDisc = 0; countBw = 0; countPing = 0; countMove = 0; countFail = 0; countChange = 0; 
 				currentTime = sampleno;
 				currentDescId = descid;
 			}
 			
 			// Counts rows per type rather than summing value.
 			if( type == 3 ){
-				countH1++;
+				countConn++;
 			} else if( type == 2 ){
-				countH2++;
+				countDisc++;
 			} else if( type == 6 ){
-				countH3++;
+				countBw++;
 			} else if( type == 5 ){
-				countH4++;
+				countPing++;
 			} else if( type == 4 ){
-				countH5++;
+				countMove++;
 			} else if( type == 1 ){
-				countH6++;
+				countFail++;
 			} else if( type == 7 ){
-				countH7++;
+				countChange++;
 			}
 			
 		} // end while results from DB
@@ -701,19 +700,19 @@ public static String getRawReport(
 				sb.append(",");
 				sb.append(currentTime);
 				sb.append(",");
-				sb.append(countH1);
+				sb.append(countConn);
 				sb.append(",");
-				sb.append(countH2);
+				sb.append(countDisc);
 				sb.append(",");
-				sb.append(countH3);
+				sb.append(countBw);
 				sb.append(",");
-				sb.append(countH4);
+				sb.append(countPing);
 				sb.append(",");
-				sb.append(countH5);
+				sb.append(countMove);
 				sb.append(",");
-				sb.append(countH6);
+				sb.append(countFail);
 				sb.append(",");
-				sb.append(countH7);
+				sb.append(countChange);
 				sb.append("\r\n");
 			}
 		}

@@ -42,8 +42,7 @@ public class DisconnectedReport
             ResultSet rs = statement.executeQuery("select d.ipaddress, d.name, e.occurred, e.gap, d.parent from disconnected as d, lastevents as e where d.parent = e.parent ORDER by e.gap ");
             while (rs.next())
             {
-                // Column 1 holds the IP address.
-                String deviceName = rs.getString(1);
+                String ip = rs.getString(1);
                 String name = rs.getString(2);
                 String time = rs.getString(3);
                 String days = rs.getString(4);
@@ -54,7 +53,7 @@ public class DisconnectedReport
                     {
                         deviceXml = new StringBuilder();
                         deviceXml.append("   <device ip=\"");
-                        deviceXml.append(XmlUtil.escape(deviceName));
+                        deviceXml.append(XmlUtil.escape(ip));
                         deviceXml.append("\" name=\"");
                         deviceXml.append(XmlUtil.escape(name));
                         deviceXml.append("\" time=\"");
@@ -66,7 +65,7 @@ public class DisconnectedReport
                     } else
                     if (format.equals("csv") || format.equals("html"))
                     {
-                        report.append(deviceName); report.append(", ");
+                        report.append(ip); report.append(", ");
                         report.append(name); report.append(", ");
                         report.append(time); report.append(", ");
                         report.append(days);
@@ -107,11 +106,11 @@ public class DisconnectedReport
                 Integer dev = rs.getInt(5);
                 if (includeAll || deviceIds.contains(dev))
                 {
-                    String deviceName = rs.getString(1);
+                    String ip = rs.getString(1);
                     String name = rs.getString(2);
                     String time = rs.getString(3);
                     int gap = rs.getInt(4);
-                    disconnectedDeviceList.add(new DisconnectedDeviceInfo(rs.getInt(5), deviceName, name, time, gap));
+                    disconnectedDeviceList.add(new DisconnectedDeviceInfo(rs.getInt(5), ip, name, time, gap));
                 }
             }
             rs.close();

@@ -246,7 +246,7 @@ public class NetworkDatabase {
            throw new Exception("invalid signature passed to getFirstTimestampFromSignature(), parts size " + parts.length);
        }
        String ts = parts[1].trim();
-       if (debugLevel != 0) System.out.println("SsTimestampg >" + ts);
+       if (debugLevel != 0) System.out.println("Timestamp >" + ts);
        return TimeUtil.parseTimestamp(ts);
    }
 

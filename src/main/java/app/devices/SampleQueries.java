@@ -25,14 +25,14 @@ public class SampleQueries {
 		int rtc = 0;
 		try
 		{
-			String QQ="";
+			String query="";
 			if (source == ADJTHR_SOURCE)
-				QQ="SELECT MAX(sampleno) FROM adjthrsample";
+				query="SELECT MAX(sampleno) FROM adjthrsample";
 			else if (source == THR_SOURCE)
-				QQ="SELECT MAX(sampleno) FROM thrsample";
+				query="SELECT MAX(sampleno) FROM thrsample";
 			
 			Statement stmt = dbs.createStatement();
-			ResultSet rs = stmt.executeQuery(QQ);
+			ResultSet rs = stmt.executeQuery(query);
 			
 			if (rs.next())
 			{

@@ -23,8 +23,8 @@ public class ThresholdLookup {
 	HashMap<Integer,String> deviceIps = null;
 	HashMap<Integer,String> deviceNames = null;
 	
-	HashMap<Integer,HashMap> networkCache = null;
-	HashMap<Integer,HashMap> pingNetworkCache = null;
+	HashMap<Integer,HashMap<Integer,String>> networkCache = null;
+	HashMap<Integer,HashMap<Integer,String>> pingNetworkCache = null;
 
 
 	public ThresholdLookup(Topology topology, DbSession dbSession) {
@@ -34,8 +34,8 @@ public class ThresholdLookup {
 		// port under them. If a switch has several uplink ports, the last row read wins.
 		switchUplinkThreshids = queryUplinkThreshids(dbSession,topology);
 		pingThreshids = queryThreshids(dbSession,topology,7);
-		networkCache = new HashMap<Integer,HashMap>();
-		pingNetworkCache = new HashMap<Integer,HashMap>();
+		networkCache = new HashMap<Integer,HashMap<Integer,String>>();
+		pingNetworkCache = new HashMap<Integer,HashMap<Integer,String>>();
 	}
 	
 	/*

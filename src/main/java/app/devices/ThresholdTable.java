@@ -18,7 +18,7 @@ public class ThresholdTable {
         // The inner join keeps only thresholds that have an adjthr row. When a threshid has
         // several rows, the last one read wins. Values look like "12,3", and a null tpl gives
         // "12,null". After a failure the rows read so far are still returned.
-        Hashtable out = new Hashtable<String, String>();
+        Hashtable<String, String> out = new Hashtable<String, String>();
     try
         {
             String sqlquery = "select t.threshid, t.descid, adj.tpl from threshold as t, adjthr as adj WHERE t.threshid=adj.threshid";
@@ -27,10 +27,10 @@ public class ThresholdTable {
             while ( rs.next() )
             {
                 String threshid = rs.getString( 1 );
-                String _descid = rs.getString( 2 );
+                String descid = rs.getString( 2 );
                 String tpl = rs.getString( 3 );
                 
-                out.put( threshid, _descid + "," + tpl );
+                out.put( threshid, descid + "," + tpl );
             }
             rs.close();
             statement.close();

@@ -195,9 +195,9 @@ public class BandwidthStats {
                         StringBuilder buf = new StringBuilder();
                         buf.append("select t.threshid from threshold as t, ");
 
-                        if(statisticsType == 1){
+                        if(statisticsType == SampleQueries.ADJTHR_SOURCE){
                                 buf.append("adjthr as a ");
-                        }else if(statisticsType == 2){
+                        }else if(statisticsType == SampleQueries.THR_SOURCE){
                                 buf.append("thrsample as a ");
                         }
 
@@ -242,9 +242,9 @@ public class BandwidthStats {
                                 rs.close();
                                 buf = new StringBuffer();
                                 buf.append("select t.threshid from threshold as t, ");
-                                if(statisticsType == 1){
+                                if(statisticsType == SampleQueries.ADJTHR_SOURCE){
                                         buf.append("adjthr as a ");
-                                }else if(statisticsType == 2){
+                                }else if(statisticsType == SampleQueries.THR_SOURCE){
                                         buf.append("thrsample as a ");
                                 }
                                 buf.append("where t.descid=").append(parentDescid).append(" ");
@@ -302,9 +302,9 @@ public class BandwidthStats {
                                 buf.append("select s.sampleno, s.v1, s.v2 from ");
                         }
 
-                        if(statisticsType == 1){
+                        if(statisticsType == SampleQueries.ADJTHR_SOURCE){
                                 buf.append("adjthrsample as s ");
-                        }else if(statisticsType == 2){
+                        }else if(statisticsType == SampleQueries.THR_SOURCE){
                                 buf.append("thrsample as s ");
                         }
 
@@ -393,9 +393,9 @@ public class BandwidthStats {
                                 System.out.println("getBwForDevice:  BAD BAD unhandled type = " +resultsType);
                                 return;
                         }
-                        if(statisticsType == 1){
+                        if(statisticsType == SampleQueries.ADJTHR_SOURCE){
                                 queryBuf.append("adjthrsample as s ");
-                        }else if(statisticsType == 2){
+                        }else if(statisticsType == SampleQueries.THR_SOURCE){
                                 queryBuf.append("thrsample as s ");
                         }
                         queryBuf.append("where s.threshid=? ");
@@ -527,9 +527,9 @@ public class BandwidthStats {
 
                         buf.append("select MAX( s.v1 ) from ");
 
-                        if(statisticsType == 1){
+                        if(statisticsType == SampleQueries.ADJTHR_SOURCE){
                                 buf.append("adjthrsample as s ");
-                        }else if(statisticsType == 2){
+                        }else if(statisticsType == SampleQueries.THR_SOURCE){
                                 buf.append("thrsample as s ");
                         }
 
@@ -557,9 +557,9 @@ public class BandwidthStats {
                         //Get max of v2 into the recv samples
                         StringBuffer queryBuf = new StringBuffer();
                         queryBuf.append("select MAX( s.v2 ) from ");
-                        if(statisticsType == 1){
+                        if(statisticsType == SampleQueries.ADJTHR_SOURCE){
                                 queryBuf.append("adjthrsample as s ");
-                        }else if(statisticsType == 2){
+                        }else if(statisticsType == SampleQueries.THR_SOURCE){
                                 queryBuf.append("thrsample as s ");
                         }
                         queryBuf.append("where s.sampleno = ? ");

@@ -194,9 +194,9 @@ public class PingThresholds {
 
 			query.append("select t.threshid from threshold as t, " );
 
-			if (tableType == 1)
+			if (tableType == SampleQueries.ADJTHR_SOURCE)
 				query.append("adjthr as a " );
-			else if (tableType == 2)
+			else if (tableType == SampleQueries.THR_SOURCE)
 				query.append("thrsample as a " );
 
 			query.append("where t.descid=" );
@@ -256,9 +256,9 @@ public class PingThresholds {
 			pingQuery.append(
 			"select s.sampleno, s.v1, s.v2 from ");
 
-			if (tableType == 1)
+			if (tableType == SampleQueries.ADJTHR_SOURCE)
 				pingQuery.append("adjthrsample as s "); 
-			else if (tableType == 2)
+			else if (tableType == SampleQueries.THR_SOURCE)
 				pingQuery.append("thrsample as s ");
 
 			pingQuery.append(

@@ -161,6 +161,7 @@ public class Topology {
     loadDescriptors(dbSession);
     loadDeviceDetails(dbSession);
 
+    networkTable = null;
     networkTable = new NetworkTable(dbSession);
     this.documents = new HashMap<>();
     
